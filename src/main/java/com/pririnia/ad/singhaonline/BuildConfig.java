@@ -1,0 +1,5 @@
+package com.pririnia.ad.singhaonline;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
