@@ -1,0 +1,119 @@
+package com.pririnia.ad.singhaonline;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityGroup;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import shopstub.ShopServer;
+
+/** Test helpers: the shop server's replacement, the tab menu as the phone starts it, and waiting for replies. */
+final class Phone {
+	private Phone() {}
+
+	/** The shop server, started once and reset; Agent's static tables emptied (they live on between tests). */
+	static ShopServer freshShop() {
+		ShopServer server = ShopServer.start();
+		server.reset();
+		Agent.orderTable.removeAllElements();
+		Agent.orderIndex.clear();
+		Agent.elements.removeAllElements();
+		Agent.imageTable.clear();
+		Agent.keyServer = "";
+		Agent.slip = null;
+		Agent.curCartId = "";
+		Agent.curOrderId = "";
+		return server;
+	}
+
+	/** Runs the main looper until the condition holds: replies reach the screens as posts to it. */
+	static void waitFor(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) return;
+			if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** How many calls of that name the server has had. */
+	static int count(ShopServer server, String name) {
+		int n = 0;
+		for (ShopServer.Call call : server.calls()) if (call.name.equals(name)) n++;
+		return n;
+	}
+
+	/** A customer registered on the server and logged in as LoginActivity keeps one; answers {id, secure key}. */
+	static String[] loggedIn(ShopServer server, String email, String password) {
+		String[] user = server.addCustomer(email, password);
+		Agent.setUser(RuntimeEnvironment.getApplication(), user[1], user[0]);
+		return user;
+	}
+
+	/** The tab menu as the splash opens it, once its start-up calls are answered. */
+	static TabMenuActivity tabMenu(ShopServer server) {
+		TabMenuActivity menu = Robolectric.buildActivity(TabMenuActivity.class).setup().get();
+		waitFor("keyserver and version", () -> !Agent.keyServer.equals("") && count(server, "version") > 0);
+		return menu;
+	}
+
+	/** Shows tab n and answers the screen on top of its stack. */
+	@SuppressWarnings("unchecked")
+	static <T extends Activity> T tab(TabMenuActivity menu, int n) {
+		menu.getTabHost().setCurrentTab(n);
+		return (T) top(menu, n);
+	}
+
+	/** The screen on top of tab n's stack. */
+	static Activity top(TabMenuActivity menu, int n) {
+		ActivityGroup group = (ActivityGroup) menu.getLocalActivityManager().getActivity("tab" + n);
+		return group.getLocalActivityManager().getCurrentActivity();
+	}
+
+	/** Starts the screen that `from` asked for last, as the phone would, and answers it. */
+	static <T extends Activity> T next(Activity from, Class<T> type) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** Hands `data` back to `to` as the result of the screen it started last for a result. */
+	static void result(Activity to, int resultCode, Intent data) {
+		Intent request = shadowOf(to).peekNextStartedActivityForResult().intent;
+		shadowOf(to).receiveResult(request, resultCode, data);
+	}
+
+	static void click(Activity screen, int id) {
+		screen.findViewById(id).performClick();
+	}
+
+	static String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	static AlertDialog dialog() {
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	static boolean shown(Activity screen, int id) {
+		return screen.findViewById(id).getVisibility() == View.VISIBLE;
+	}
+}
