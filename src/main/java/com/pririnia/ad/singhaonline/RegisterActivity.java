@@ -310,7 +310,8 @@ public class RegisterActivity extends Activity {
 						EditText et_email=(EditText)findViewById(R.id.et_email);
 						EditText et_pass=(EditText)findViewById(R.id.et_pass);
 						Date date=new Date();
-						date.setYear(birthDate[0]);
+						date.setDate(1);
+						date.setYear(birthDate[0]-1900);
 						date.setMonth(birthDate[1]);
 						date.setDate(birthDate[2]);
 						SimpleDateFormat sdf=new SimpleDateFormat("-MM-dd");
@@ -440,7 +441,8 @@ public class RegisterActivity extends Activity {
 				EditText et_pass=(EditText)findViewById(R.id.et_pass);
 				EditText et_repass=(EditText)findViewById(R.id.et_repass);
 				Date date=new Date();
-				date.setYear(birthDate[0]);
+				date.setDate(1);
+				date.setYear(birthDate[0]-1900);
 				date.setMonth(birthDate[1]);
 				date.setDate(birthDate[2]);
 				SimpleDateFormat sdf=new SimpleDateFormat("-MM-dd");
