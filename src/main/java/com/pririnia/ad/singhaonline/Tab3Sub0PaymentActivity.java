@@ -112,8 +112,6 @@ public class Tab3Sub0PaymentActivity extends Activity {
 											.removeAllElements();
 									Agent.orderIndex.clear();
 								} else {
-									setLoading(false);
-
 									Agent.orderTable
 											.removeAllElements();
 									Agent.orderIndex.clear();
