@@ -137,7 +137,7 @@ public class Tab4Sub2HistoryActivity extends Activity{
 							xml.parseString(xmlstr);
 							if(methodName.equals("purchase_history")){
 								Vector<kXMLElement> purchases=xml.getChild("soap:Body").getChildren();
-								histories.removeAllElements();
+								final Vector<String[]> found=new Vector<String[]>();
 								for(kXMLElement purchase:purchases){
 									String customer_id=purchase.getChild("id_customer").getContents();
 									String payment_type=purchase.getChild("payment_type").getContents();
@@ -146,7 +146,7 @@ public class Tab4Sub2HistoryActivity extends Activity{
 									String date=purchase.getChild("order_date").getContents();
 									String order_state=purchase.getChild("order_state").getContents();
 									String[] elem={customer_id,payment_type,order_id,price,date,order_state};
-									histories.addElement(elem);
+									found.addElement(elem);
 								}
 								
 								handler.post(new Runnable(){
@@ -159,6 +159,8 @@ public class Tab4Sub2HistoryActivity extends Activity{
 											layout_his_border.setBackgroundResource(R.layout.shape_wait_border);
 										else
 											layout_his_border.setBackgroundResource(R.layout.shape_paid_border);
+										histories.removeAllElements();
+										histories.addAll(found);
 										ba_history.notifyDataSetChanged();
 									}
 									
@@ -334,13 +336,13 @@ public class Tab4Sub2HistoryActivity extends Activity{
 				Date date=new Date();
 				// reset the day first so changing the month cannot roll over
 				date.setDate(1);
-				date.setYear(startDate[0]);
+				date.setYear(startDate[0]-1900);
 				date.setMonth(startDate[1]);
 				date.setDate(startDate[2]);
 				final SimpleDateFormat sdf=new SimpleDateFormat("-MM-dd");
 				final String start=startDate[0]+sdf.format(date);
 				date.setDate(1);
-				date.setYear(endDate[0]);
+				date.setYear(endDate[0]-1900);
 				date.setMonth(endDate[1]);
 				date.setDate(endDate[2]);
 				final SimpleDateFormat sdf2=new SimpleDateFormat("-MM-dd");
