@@ -1,21 +1,14 @@
-// Stand-in for Google's maps add-on ItemizedOverlay: an overlay holding a list of items,
+// Stand-in for Google's maps add-on ItemizedOverlay: an overlay of items that draws nothing,
 // written for this project; the real Google add-on is not served by any registry.
 package com.google.android.maps;
 
 import android.graphics.drawable.Drawable;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay
 {
-	private final Drawable defaultMarker;
-	private final List<Item> items = new ArrayList<Item>();
-	private int lastFocusedIndex = -1;
-
+	/** Nothing is drawn, so the marker is not kept. */
 	public ItemizedOverlay(Drawable defaultMarker)
 	{
-		this.defaultMarker = defaultMarker;
 	}
 
 	/** Sets the bounds so that the drawable's bottom centre sits on the point (0, 0). */
@@ -32,19 +25,17 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay
 
 	public abstract int size();
 
+	/** No item is ever focused here. */
 	protected void setLastFocusedIndex(int lastFocusedIndex)
 	{
-		this.lastFocusedIndex = lastFocusedIndex;
 	}
 
-	/** Rebuilds the item list from size() and createItem(int). */
+	/** Asks for every item, as the map does before drawing them. */
 	protected final void populate()
 	{
-		items.clear();
-		int count = size();
-		for (int i = 0; i < count; i++)
+		for (int i = 0; i < size(); i++)
 		{
-			items.add(createItem(i));
+			createItem(i);
 		}
 	}
 }

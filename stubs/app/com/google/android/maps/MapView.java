@@ -15,7 +15,6 @@ public class MapView extends FrameLayout
 {
 	private final MapController controller = new MapController();
 	private final List<Overlay> overlays = new ArrayList<Overlay>();
-	private boolean builtInZoomControls;
 
 	public MapView(Context context)
 	{
@@ -27,9 +26,9 @@ public class MapView extends FrameLayout
 		super(context, attrs);
 	}
 
+	/** No zoom controls are drawn. */
 	public void setBuiltInZoomControls(boolean on)
 	{
-		builtInZoomControls = on;
 	}
 
 	public MapController getController()
