@@ -144,7 +144,7 @@ public class MoreJobsTest {
 		waitFor("awaiting check message", () -> "รอการตรวจสอบ".equals(toast()));
 		assertEquals(0, count(server, "get_order"));
 		tap(list, 0);
-		waitFor("edit screen", () -> shadowOf(history).peekNextStartedActivityForResult() != null);
+		waitFor("edit screen", () -> shadowOf(history).peekNextStartedActivity() != null);
 		Tab3EditCartActivity edit = next(history, Tab3EditCartActivity.class);
 		assertEquals(later, server.lastCall("get_order").params.get("id_order"));
 		assertEquals(0, edit.getIntent().getIntExtra("pay_status", -1));

@@ -69,10 +69,12 @@ final class Phone {
 		return user;
 	}
 
-	/** The tab menu as the splash opens it, once its start-up calls are answered. */
+	/** The tab menu as the splash opens it, once its start-up calls are in (balance only when no minimum is kept). */
 	static TabMenuActivity tabMenu(ShopServer server) {
+		boolean asksBalance = Agent.getMinTotal(RuntimeEnvironment.getApplication()) == 0;
 		TabMenuActivity menu = Robolectric.buildActivity(TabMenuActivity.class).setup().get();
-		waitFor("keyserver and version", () -> !Agent.keyServer.equals("") && count(server, "version") > 0);
+		waitFor("keyserver, version and balance", () -> !Agent.keyServer.equals("") && count(server, "version") > 0
+				&& (!asksBalance || count(server, "check_balance") > 0));
 		return menu;
 	}
 
