@@ -18,18 +18,12 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import org.junit.Before;
@@ -223,8 +217,8 @@ public class AccountJobsTest {
 	@Test
 	public void pointsOfPaidOrdersShowFromTabFourAndFromTheProfile() throws Exception {
 		String[] user = loggedIn(server, "points@mail.example", "secret");
-		order(user, "CA", "1");
-		order(user, "TR", "0");
+		order(user, "1:101:1011:10;", "CA", "1");
+		order(user, "1:101:1011:10;", "TR", "0");
 		TabMenuActivity menu = tabMenu(server);
 		Activity more = tab(menu, 4);
 
@@ -342,28 +336,6 @@ public class AccountJobsTest {
 		location.setTime(System.currentTimeMillis());
 		shadowOf(manager).simulateLocation(location);
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** An order of ten packs of 12 (1284.00) posted as the payment screen posts it. */
-	private static void order(String[] user, String type, String status) throws Exception {
-		String body = "call_function=new_cart&keysync=YOUR_SYNC_KEY&language=th&IMEI=&secure_key=" + user[1]
-				+ "&id_customer=" + user[0] + "&list_product=1:101:1011:10;&payment_type=" + type + "&payment_status=" + status;
-		HttpURLConnection c = (HttpURLConnection) new URL(Agent.URL).openConnection();
-		c.setDoOutput(true);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(body.getBytes(StandardCharsets.UTF_8));
-		}
-		String reply = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		assertTrue(reply, reply.contains("<result>1</result>"));
-	}
-
-	/** The view a group shows: the decor view on top of its stack. */
-	private static View shownIn(Activity group) {
-		return ((ViewGroup) group.findViewById(android.R.id.content)).getChildAt(0);
-	}
-
-	private static Spinner spinner(Activity screen, int id) {
-		return (Spinner) screen.findViewById(id);
 	}
 
 	private static void type(Activity screen, int id, String text) {

@@ -347,9 +347,4 @@ public class BrowseJobsTest {
 	private static String text(Activity screen, int id) {
 		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
-
-	/** The view a group shows: the decor view on top of its stack. */
-	private static View shownIn(Activity group) {
-		return ((ViewGroup) group.findViewById(android.R.id.content)).getChildAt(0);
-	}
 }

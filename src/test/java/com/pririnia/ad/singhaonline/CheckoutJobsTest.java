@@ -403,8 +403,4 @@ public class CheckoutJobsTest {
 			((EditText) screen.findViewById((Integer) idsAndTexts[i])).setText((String) idsAndTexts[i + 1]);
 		}
 	}
-
-	private static Spinner spinner(Activity screen, int id) {
-		return (Spinner) screen.findViewById(id);
-	}
 }

@@ -17,8 +17,6 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.dalnonia.ad.io.WebServiceHandler;
-import com.dalnonia.ad.io.WebServiceHandlerListener;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -27,10 +25,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Vector;
-import java.util.concurrent.atomic.AtomicReference;
 
-import nanoxml.kXMLElement;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -266,31 +261,6 @@ public class MoreJobsTest {
 	}
 
 	// ---- helpers ----
-
-	/** Posts new_cart as the payment screen does, through the app's WebServiceHandler; answers the order id. */
-	private static String order(String[] user, String list, String type, String status) {
-		Vector<String[]> params = new Vector<String[]>();
-		params.addElement(new String[] {"keysync", "YOUR_SYNC_KEY"});
-		params.addElement(new String[] {"language", Agent.getLanguage()});
-		params.addElement(new String[] {"IMEI", "356938035643809"});
-		params.addElement(new String[] {"secure_key", user[1]});
-		params.addElement(new String[] {"id_customer", user[0]});
-		params.addElement(new String[] {"list_product", list});
-		params.addElement(new String[] {"payment_type", type});
-		params.addElement(new String[] {"payment_status", status});
-		AtomicReference<String> reply = new AtomicReference<>();
-		new WebServiceHandler("http://www.retailer.example/", "http://www.retailer.example/mobile/android/",
-				"http://www.retailer.example/mobile/android/mobile_postservice.php", new WebServiceHandlerListener() {
-					@Override public void onReceived(String method, String[] ref, String xml) { reply.set(xml); }
-					@Override public void onError(String method, String[] ref, String desc) { reply.set(desc); }
-				}).request("new_cart", new String[] {type, "false"}, params);
-		waitFor("new_cart", () -> reply.get() != null);
-		kXMLElement xml = new kXMLElement();
-		xml.parseString(reply.get());
-		kXMLElement cart = xml.getChild("soap:Body").getChild("new_cart");
-		assertEquals(reply.get(), "1", cart.getChild("result").getContents());
-		return cart.getChild("id_order").getContents();
-	}
 
 	private static Activity openHistory(TabMenuActivity menu) {
 		Activity more = tab(menu, 4);

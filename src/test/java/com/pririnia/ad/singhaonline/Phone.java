@@ -10,8 +10,12 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.util.Vector;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -19,6 +23,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.dalnonia.ad.io.WebServiceHandler;
+import com.dalnonia.ad.io.WebServiceHandlerListener;
+
+import nanoxml.kXMLElement;
 import shopstub.ShopServer;
 
 /** Test helpers: the shop server's replacement, the tab menu as the phone starts it, and waiting for replies. */
@@ -122,5 +130,39 @@ final class Phone {
 
 	static boolean shown(Activity screen, int id) {
 		return screen.findViewById(id).getVisibility() == View.VISIBLE;
+	}
+
+	/** Posts new_cart as the payment screen does, through the app's WebServiceHandler; answers the order id. */
+	static String order(String[] user, String list, String type, String status) {
+		Vector<String[]> params = new Vector<String[]>();
+		params.addElement(new String[] {"keysync", "YOUR_SYNC_KEY"});
+		params.addElement(new String[] {"language", Agent.getLanguage()});
+		params.addElement(new String[] {"IMEI", "356938035643809"});
+		params.addElement(new String[] {"secure_key", user[1]});
+		params.addElement(new String[] {"id_customer", user[0]});
+		params.addElement(new String[] {"list_product", list});
+		params.addElement(new String[] {"payment_type", type});
+		params.addElement(new String[] {"payment_status", status});
+		AtomicReference<String> reply = new AtomicReference<>();
+		new WebServiceHandler("http://www.retailer.example/", "http://www.retailer.example/mobile/android/",
+				"http://www.retailer.example/mobile/android/mobile_postservice.php", new WebServiceHandlerListener() {
+					@Override public void onReceived(String method, String[] ref, String xml) { reply.set(xml); }
+					@Override public void onError(String method, String[] ref, String desc) { reply.set(desc); }
+				}).request("new_cart", new String[] {type, "false"}, params);
+		waitFor("new_cart", () -> reply.get() != null);
+		kXMLElement xml = new kXMLElement();
+		xml.parseString(reply.get());
+		kXMLElement cart = xml.getChild("soap:Body").getChild("new_cart");
+		assertEquals(reply.get(), "1", cart.getChild("result").getContents());
+		return cart.getChild("id_order").getContents();
+	}
+
+	/** The view a group shows: the decor view on top of its stack. */
+	static View shownIn(Activity group) {
+		return ((ViewGroup) group.findViewById(android.R.id.content)).getChildAt(0);
+	}
+
+	static Spinner spinner(Activity screen, int id) {
+		return (Spinner) screen.findViewById(id);
 	}
 }
