@@ -84,9 +84,9 @@ public class WebServiceClient implements SingleConnectionListener
 	private String getSoapXml(String xml)
 	{
 		// 30 is the length of the opening tag <return xsi:type="xsd:string">, so the two must
-		// change together. Only &lt;, &gt; and &quot; are unescaped.
+		// change together. &lt;, &gt; and &quot; are unescaped, then &amp;.
 		String result = xml.substring(xml.indexOf("<return xsi:type=\"xsd:string\">") + 30);
-		return result.substring(0, result.indexOf("</return>")).replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("\n\r", "").replace("\t", "");
+		return result.substring(0, result.indexOf("</return>")).replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&amp;", "&").replace("\n\r", "").replace("\t", "");
 	}
 	@Override
 	public void onReceive(String sessionId, String[] refValue, byte[] data)

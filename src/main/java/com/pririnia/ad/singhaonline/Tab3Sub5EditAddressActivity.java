@@ -234,7 +234,7 @@ public class Tab3Sub5EditAddressActivity extends Activity
 							String[] property = propertyList.elementAt(sp_property.getSelectedItemPosition());
 							address[25] = property[0];
 							
-							address[26] = ((et_etcproperty.isEnabled() == true)?et_etcproperty.getText().toString():"");
+							address[26] = ((sp_property.getSelectedItemPosition() == propertyList.size() -1)?et_etcproperty.getText().toString():"");
 							address[27] = et_soi.getText().toString();
 							
 							setResult(RESULT_OK, getIntent().putExtra("detail", address));
@@ -451,7 +451,7 @@ public class Tab3Sub5EditAddressActivity extends Activity
 							properties.addElement(new String[] { "property_no", "" });
 						}
 						
-						properties.addElement(new String[] { "village_no", URLEncoder.encode((et_etcproperty.isEnabled() == true)?et_etcproperty.getText().toString():"") });
+						properties.addElement(new String[] { "village_no", URLEncoder.encode((sp_property.getSelectedItemPosition() == propertyList.size() -1)?et_etcproperty.getText().toString():"") });
 						properties.addElement(new String[] { "soi", URLEncoder.encode(et_soi.getText().toString()) });
 						
 						ws.request("edit_addressV1", null, properties);
@@ -570,7 +570,7 @@ public class Tab3Sub5EditAddressActivity extends Activity
 							properties.addElement(new String[] { "property_no", "" });
 						}
 						
-						properties.addElement(new String[] { "village_no", URLEncoder.encode((et_etcproperty.isEnabled() == true)?et_etcproperty.getText().toString():"") });
+						properties.addElement(new String[] { "village_no", URLEncoder.encode((sp_property.getSelectedItemPosition() == propertyList.size() -1)?et_etcproperty.getText().toString():"") });
 						properties.addElement(new String[] { "soi", URLEncoder.encode(et_soi.getText().toString()) });
 						
 						ws.request("edit_addressV1", null, properties);

@@ -241,8 +241,8 @@ public class Tab4Sub2HistoryActivity extends Activity{
 								properties.addElement(new String[]{"secure_key",user[1]});
 								properties.addElement(new String[]{"language",Agent.getLanguage()});
 								properties.addElement(new String[]{"id_customer",user[0]});
-								properties.addElement(new String[]{"payment_status",payStatus+""});
-								properties.addElement(new String[]{"search_type","1"});
+								properties.addElement(new String[]{"payment_status",refValue[0]});
+								properties.addElement(new String[]{"search_type",refValue[1].equals("")?"0":"1"});
 								properties.addElement(new String[]{"start_date",refValue[1]});
 								properties.addElement(new String[]{"end_date",refValue[2]});
 								ws.request("purchase_history",refValue,properties);

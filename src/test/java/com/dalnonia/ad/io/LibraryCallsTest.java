@@ -132,6 +132,13 @@ public class LibraryCallsTest {
 		assertEquals("onReceived", got[0]);
 		assertEquals("product_list_v1", got[2]);
 		assertEquals(formReply("product_list_v1", "id_category", "21"), got[4]);
+
+		String id = server.addCustomer("tom@example.com", "secret")[0];
+		formReply("profile", "id_customer", id, "firstname", URLEncoder.encode("Tom & <Jerry>", "UTF-8"), "lastname", "Cat");
+		String profile = formReply("get_profile", "id_customer", id);
+		assertTrue(profile, profile.contains("<firstname>Tom &amp; &lt;Jerry&gt;</firstname>"));
+		new WebServiceClient(URL, events).request("get_profile", null, props("id_customer", id));
+		assertEquals(profile, events.next()[4]);
 	}
 
 	@Test

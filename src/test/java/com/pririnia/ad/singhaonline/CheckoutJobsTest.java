@@ -294,20 +294,35 @@ public class CheckoutJobsTest {
 		fill(edit, R.id.et_firstname, "");
 		click(edit, R.id.bn_save);
 		waitFor("required message", () -> "กรุณากรอก ข้อมูลจำเป็นให้ครบถ้วน".equals(toast()));
-		fill(edit, R.id.et_firstname, "Tess", R.id.et_road, "Rama 4");
+		Spinner property = spinner(edit, R.id.sp_property);
+		waitFor("properties", () -> property.getCount() == 3);
+		property.setSelection(2, false);
+		fill(edit, R.id.et_firstname, "Tess", R.id.et_road, "Rama 4", R.id.et_etcproperty, "Riverside Row");
 		click(edit, R.id.bn_save);
 		waitFor("saved", edit::isFinishing);
 		assertEquals(1, count(server, "edit_addressV1"));
 		assertEquals(RESULT_OK, shadowOf(edit).getResultCode());
 		Intent back = shadowOf(edit).getResultIntent();
 		String[] detail = back.getStringArrayExtra("detail");
-		assertEquals("Tess Rama 4 Lumphini", detail[2] + " " + detail[23] + " " + detail[6]);
+		assertEquals("Tess Rama 4 Lumphini Riverside Row", detail[2] + " " + detail[23] + " " + detail[6] + " " + detail[26]);
 		Map<String, String> a = server.addresses(user[0]).get(0);
-		assertEquals("Tess Rama 4", a.get("firstname") + " " + a.get("road"));
+		assertEquals("Tess Rama 4 Riverside Row", a.get("firstname") + " " + a.get("road") + " " + a.get("village_no"));
 
 		result(confirm, RESULT_OK, back);
 		waitFor("changed address shown", () -> shownAddress(confirm, 1).startsWith("Tess Customer"));
 		assertEquals(shownAddress(confirm, 1), shownAddress(confirm, 2));
+
+		// a listed property sends no text of its own
+		click(confirm, R.id.tv_addr_edit1);
+		Tab3Sub5EditAddressActivity again = next(confirm, Tab3Sub5EditAddressActivity.class);
+		Spinner listed = spinner(again, R.id.sp_property);
+		waitFor("the address's own text", () -> listed.getSelectedItemPosition() == 2 && again.findViewById(R.id.et_etcproperty).isEnabled());
+		assertEquals("Riverside Row", text(again, R.id.et_etcproperty));
+		listed.setSelection(0, false);
+		click(again, R.id.bn_save);
+		waitFor("saved again", again::isFinishing);
+		assertEquals("", shadowOf(again).getResultIntent().getStringArrayExtra("detail")[26]);
+		assertEquals("", server.addresses(user[0]).get(0).get("village_no"));
 	}
 
 	// ---- helpers ----

@@ -18,8 +18,16 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
@@ -89,7 +97,7 @@ public class MoreJobsTest {
 	}
 
 	@Test
-	public void historyListsWaitingAndPaidOrdersSearchesByDatesAndOpensAnUnpaidOrder() {
+	public void historyListsWaitingAndPaidOrdersSearchesByDatesAndOpensAnUnpaidOrder() throws Exception {
 		TabMenuActivity menu = tabMenu(server);
 		Activity more = tab(menu, 4);
 		click(more, R.id.bn_more2);
@@ -110,8 +118,11 @@ public class MoreJobsTest {
 		ListView list = (ListView) history.findViewById(R.id.lv_history);
 		assertEquals(List.of(later + " " + today + " 642.00 red", slip + " " + today + " 128.40 yellow"), rows(list));
 
+		int asked = count(server, "purchase_history");
+		failNextConnection();
 		click(history, R.id.tv_paid);
 		loaded(history);
+		assertEquals("only the retry reaches the shop", asked + 1, count(server, "purchase_history"));
 		assertEquals(List.of(cash + " " + today + " 285.69 paid"), rows(list));
 
 		LocalDate from = LocalDate.of(2024, 2, 29);
@@ -275,6 +286,22 @@ public class MoreJobsTest {
 		Tab3EditCartActivity edit = next(history, Tab3EditCartActivity.class);
 		shadowOf((ListView) edit.findViewById(R.id.lv_cart)).populateItems();
 		return edit;
+	}
+
+	/** Sends the next connection to a port where nothing listens, as a dropped network would. */
+	private static void failNextConnection() throws IOException {
+		int closed;
+		try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			closed = socket.getLocalPort();
+		}
+		ProxySelector shop = ProxySelector.getDefault();
+		ProxySelector.setDefault(new ProxySelector() {
+			@Override public List<Proxy> select(URI uri) {
+				ProxySelector.setDefault(shop);
+				return List.of(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(InetAddress.getLoopbackAddress(), closed)));
+			}
+			@Override public void connectFailed(URI uri, SocketAddress address, IOException e) {}
+		});
 	}
 
 	/** Waits until the history shows its reply: the loading bar goes. */
