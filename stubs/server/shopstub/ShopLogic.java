@@ -511,7 +511,7 @@ final class ShopLogic {
 		return c;
 	}
 
-	private Customer byEmail(String email) {
+	Customer byEmail(String email) {
 		for (Customer c : customers.values()) if (c.email.equalsIgnoreCase(email.trim())) return c;
 		return null;
 	}

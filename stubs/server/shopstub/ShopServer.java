@@ -159,7 +159,7 @@ public final class ShopServer {
 		for (String[] f : fields) p.put(f[0], f[1]);
 		synchronized (logic) {
 			logic.call("register_customer", p);
-			ShopLogic.Customer c = logic.customers.get(customerId(email));
+			ShopLogic.Customer c = logic.byEmail(email);
 			return new String[] {c.id, c.secureKey};
 		}
 	}
@@ -196,8 +196,8 @@ public final class ShopServer {
 	/** The id of the customer registered with that e-mail, or null. */
 	public String customerId(String email) {
 		synchronized (logic) {
-			for (ShopLogic.Customer c : logic.customers.values()) if (c.email.equalsIgnoreCase(email)) return c.id;
-			return null;
+			ShopLogic.Customer c = logic.byEmail(email);
+			return c == null ? null : c.id;
 		}
 	}
 
