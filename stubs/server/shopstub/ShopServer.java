@@ -14,9 +14,11 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.imageio.ImageIO;
 import javax.net.ssl.HttpsURLConnection;
@@ -84,6 +86,7 @@ public final class ShopServer {
 	private final ShopLogic logic = new ShopLogic();
 	private final List<Call> calls = Collections.synchronizedList(new ArrayList<>());
 	private final Map<String, byte[]> images = Collections.synchronizedMap(new LinkedHashMap<>());
+	private final Set<String> failing = Collections.synchronizedSet(new HashSet<>());
 	private final MockWebServer http = new MockWebServer();
 	private final MockWebServer https = new MockWebServer();
 	private SSLSocketFactory clientSsl;
@@ -129,11 +132,17 @@ public final class ShopServer {
 		HttpsURLConnection.setDefaultSSLSocketFactory(clientSsl);
 	}
 
-	/** Puts everything back to what the data file says: no customers or orders, no card paying, empty log. */
+	/** Puts everything back to what the data file says: no customers or orders, no card paying, empty log, no failing calls. */
 	public void reset() {
 		logic.reset();
 		images.clear();
 		calls.clear();
+		failing.clear();
+	}
+
+	/** Answers each later call of that name with HTTP 503, as a server that is down would (the calls are still logged). */
+	public void fail(String name) {
+		failing.add(name);
 	}
 
 	/** The version number the version call answers (the data file's until changed or reset). */
@@ -263,6 +272,7 @@ public final class ShopServer {
 		Map<String, String> params = new LinkedHashMap<>();
 		String name = soap ? readSoap(body, params) : readForm(body, params);
 		calls.add(new Call(name, params));
+		if (failing.contains(name)) return text(503, "text/plain", "Service unavailable");
 		String reply = logic.call(name, params);
 		if (reply == null) {
 			String message = "Unknown call_function: " + name;

@@ -133,9 +133,10 @@ public class Tab0SlideActivity extends Activity{
 								while(true){
 									
 									try{
-										// Interrupts are swallowed, so the loop keeps running.
+										// onDestroy interrupts the sleep, which ends the loop.
 										Thread.sleep(5000);
-									}catch(Exception e){
+									}catch(InterruptedException e){
+										return;
 									}
 									
 									handler.post(new Runnable(){
@@ -195,15 +196,19 @@ public class Tab0SlideActivity extends Activity{
 					Vector<kXMLElement> slides = xml.getChild("soap:Body").getChildren();
 
 					String urlStr;
+					boolean requested = false;
 					for(kXMLElement element:slides){
 						
 						urlStr = element.getChild("url_img").getContents().trim();
 						// Blank URLs are skipped.
 						if(urlStr!=null && !urlStr.equals("")){
 							conn.get(urlStr,null,urlStr);
+							requested = true;
 						}
 						
 					}
+					// No slide to download: hidden as a malformed reply is, below.
+					if(!requested) throw new Exception("no slides");
 					
 				}catch(Exception e){
 					
@@ -258,6 +263,14 @@ public class Tab0SlideActivity extends Activity{
 		properties.addElement(new String[]{"language",Agent.getLanguage()});
 		ws.request("slide_show",null,properties);
 		
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if(slideThread!=null){
+			slideThread.interrupt();
+		}
 	}
 	
 	private void setSlide(){

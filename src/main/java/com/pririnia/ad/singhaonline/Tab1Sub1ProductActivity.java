@@ -103,8 +103,8 @@ public class Tab1Sub1ProductActivity extends Activity {
 						xml.parseString(xmlstr);
 						Vector<kXMLElement> pksizes = xml.getChild("soap:Body").getChildren();
 						if(pksizes.size() > 0) {
-							Vector<String[]> packets = productPackets.get(Integer.valueOf(refValue[0]));
-							packets.removeAllElements();
+							// Read into a new list; the rows' list is replaced on the UI thread that draws them.
+							final Vector<String[]> packets = new Vector<String[]>();
 							for(kXMLElement pksize : pksizes) {
 								String size = pksize.getChild("size").getContents();
 								String id_product = pksize.getChild("id_product").getContents();
@@ -117,6 +117,9 @@ public class Tab1Sub1ProductActivity extends Activity {
 							handler.post(new Runnable() {
 								@Override
 								public void run() {
+									Vector<String[]> shown = productPackets.get(Integer.valueOf(refValue[0]));
+									shown.removeAllElements();
+									shown.addAll(packets);
 									ba_product.notifyDataSetChanged();
 								}
 							});
@@ -179,11 +182,13 @@ public class Tab1Sub1ProductActivity extends Activity {
 			@Override
 			public void onError(String methodName, String[] refValue, String desc) {
 				if(methodName.equals("packet_size")) {
-					Vector<String[]> properties = new Vector<String[]>();
-					properties.addElement(new String[] {"keysync", "KEYSYNC_PLACEHOLDER"});
-					properties.addElement(new String[] {"language", Agent.getLanguage()});
-					properties.addElement(new String[] {"id_product", refValue[1]});
-					ws.request("packet_size", new String[] {refValue[0], refValue[1]}, properties);
+					if(failCount++ < 10) {
+						Vector<String[]> properties = new Vector<String[]>();
+						properties.addElement(new String[] {"keysync", "KEYSYNC_PLACEHOLDER"});
+						properties.addElement(new String[] {"language", Agent.getLanguage()});
+						properties.addElement(new String[] {"id_product", refValue[1]});
+						ws.request("packet_size", new String[] {refValue[0], refValue[1]}, properties);
+					}
 				}
 				else if(methodName.equals("product_detail")) {
 					if(failCount++ < 10) {

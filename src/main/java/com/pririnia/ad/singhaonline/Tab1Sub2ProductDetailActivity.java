@@ -32,6 +32,7 @@ public class Tab1Sub2ProductDetailActivity extends Activity {
 	private Vector<String[]> packets;
 	private int sizeSel;
 	private boolean sizeGet;
+	private int failCount = 0;
 	
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -103,15 +104,17 @@ public class Tab1Sub2ProductDetailActivity extends Activity {
 				}
 			}
 			
-			// retry the packet size request on failure
+			// retry the packet size request on failure, up to ten times
 			public void onError(String methodName, String[] refValue, String desc) {
 				// Resends the same request. refValue[0] is the product id passed as the reference
 				// value when the request was first made.
-				Vector<String[]> properties = new Vector<String[]>();
-				properties.addElement(new String[] {"keysync","YOUR_KEYSYNC"});
-				properties.addElement(new String[] {"language",Agent.getLanguage()});
-				properties.addElement(new String[] {"id_product",refValue[0]});
-				ws.request("packet_size",new String[] {refValue[0]},properties);
+				if(failCount++ < 10) {
+					Vector<String[]> properties = new Vector<String[]>();
+					properties.addElement(new String[] {"keysync","YOUR_KEYSYNC"});
+					properties.addElement(new String[] {"language",Agent.getLanguage()});
+					properties.addElement(new String[] {"id_product",refValue[0]});
+					ws.request("packet_size",new String[] {refValue[0]},properties);
+				}
 			}
 		});
 		

@@ -321,12 +321,14 @@ public class Tab2QRProductDetailActivity extends Activity {
 			@Override
 			public void onError(String action, String[] refValue, String description) {
 				if(action.equals("packet_size")) {
-					Vector<String[]> properties = new Vector<String[]>();
-					properties.addElement(new String[]{"keysync", "YOUR_KEYSYNC"});
-					properties.addElement(new String[]{"language", Agent.getLanguage()});
-					properties.addElement(new String[]{"id_product", refValue[0]});
-					
-					ws.request("packet_size", new String[]{ refValue[0] }, properties);
+					if(failCount++ < 10) {
+						Vector<String[]> properties = new Vector<String[]>();
+						properties.addElement(new String[]{"keysync", "YOUR_KEYSYNC"});
+						properties.addElement(new String[]{"language", Agent.getLanguage()});
+						properties.addElement(new String[]{"id_product", refValue[0]});
+						
+						ws.request("packet_size", new String[]{ refValue[0] }, properties);
+					}
 				}else if(action.equals("product_detail")) {
 					if(failCount++ < 10) {
 						Vector<String[]> properties = new Vector<String[]>();

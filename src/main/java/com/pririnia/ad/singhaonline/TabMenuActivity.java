@@ -253,10 +253,10 @@ public class TabMenuActivity extends TabActivity {
                     }
                 }
                 else if (_method.equals("keyserver")) {
-                    getKeyserver();
+                    if (failCount++ < 10) getKeyserver();
                 }
                 else if (_method.equals("check_balance")) {
-                    getMinTotal();
+                    if (failCount++ < 10) getMinTotal();
                 }
             }
         });

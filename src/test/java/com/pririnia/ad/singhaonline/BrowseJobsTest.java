@@ -197,6 +197,25 @@ public class BrowseJobsTest {
 	}
 
 	@Test
+	public void sizeRequestsThatFailAreRetriedTenTimesOnly() {
+		server.fail("packet_size");
+		Activity products = products(R.id.bn_cate0, 1);
+		list(products, R.id.lv_product);
+		waitFor("first requests", () -> count(server, "packet_size") > 0);
+		long rows = server.calls().stream().filter(c -> c.name.equals("packet_size")).map(c -> c.params.get("id_product"))
+				.distinct().count();
+		callsStop(server, "packet_size", (int) rows + 10);
+
+		server.clearCalls();
+		push(at(list(products, R.id.lv_product).getChildAt(0), 1, 3, 0)::performClick, Tab1Sub2ProductDetailActivity.class);
+		callsStop(server, "packet_size", 11);
+
+		server.clearCalls();
+		scan("109:1092;");
+		callsStop(server, "packet_size", 11);
+	}
+
+	@Test
 	public void cartChangesTotalsDeletesAndChecksOutOnlyWhenLoggedInAboveTheMinimum() {
 		Activity cart = tab(menu, 3);
 		assertFalse(shown(cart, R.id.layout_total));

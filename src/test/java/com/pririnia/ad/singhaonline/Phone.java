@@ -70,6 +70,14 @@ final class Phone {
 		return n;
 	}
 
+	/** Waits for that many calls of that name, then half a second more: a retry loop that does not stop sends more. */
+	static void callsStop(ShopServer server, String name, int expected) {
+		waitFor(expected + " " + name, () -> count(server, name) >= expected);
+		long end = System.currentTimeMillis() + 500;
+		waitFor("no more " + name, () -> System.currentTimeMillis() > end);
+		assertEquals(name, expected, count(server, name));
+	}
+
 	/** A customer registered on the server and logged in as LoginActivity keeps one; answers {id, secure key}. */
 	static String[] loggedIn(ShopServer server, String email, String password) {
 		String[] user = server.addCustomer(email, password);

@@ -57,6 +57,18 @@ public class StartJobsTest {
 	}
 
 	@Test
+	public void startUpCallsThatFailAreRetriedTenTimesOnly() {
+		server.fail("check_balance");
+		Robolectric.buildActivity(TabMenuActivity.class).setup();
+		callsStop(server, "check_balance", 11);
+
+		server.reset();
+		server.fail("keyserver");
+		Robolectric.buildActivity(TabMenuActivity.class).setup();
+		callsStop(server, "keyserver", 11);
+	}
+
+	@Test
 	public void newerVersionOnTheServerOffersTheUpdate() {
 		server.setLatestVersion("1.5");
 		TabMenuActivity menu = tabMenu(server);
@@ -88,6 +100,20 @@ public class StartJobsTest {
 		click(home, R.id.bn_next);
 		assertEquals(0, selected(dots));
 		assertFalse(shown(home, R.id.bn_prev));
+
+		// the auto-advance ends with the screen
+		assertTrue(slideShowRuns());
+		menu.getLocalActivityManager().dispatchDestroy(true);
+		waitFor("auto-advance ended", () -> !slideShowRuns());
+	}
+
+	private static boolean slideShowRuns() {
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			for (StackTraceElement frame : stack) {
+				if (frame.getClassName().startsWith(Tab0SlideActivity.class.getName() + "$")) return true;
+			}
+		}
+		return false;
 	}
 
 	private static int selected(LinearLayout dots) {
