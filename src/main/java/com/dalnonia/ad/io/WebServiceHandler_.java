@@ -56,7 +56,7 @@ public class WebServiceHandler_
 				}
 				SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
 				envelope.setOutputSoapObject(request);
-				envelope.encodingStyle = "utf-8";
+				envelope.encodingStyle = "http://schemas.xmlsoap.org/soap/encoding/";
 				// The SOAP header holds exactly one element, built by buildAuthHeader().
 				envelope.headerOut = new Element[1];
 				envelope.headerOut[0] = buildAuthHeader();

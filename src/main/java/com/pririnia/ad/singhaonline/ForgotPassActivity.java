@@ -14,6 +14,7 @@ import android.widget.Toast;
 import com.dalnonia.ad.io.WebServiceHandler;
 import com.dalnonia.ad.io.WebServiceHandlerListener;
 
+import java.net.URLEncoder;
 import java.util.Vector;
 
 import nanoxml.kXMLElement;
@@ -71,7 +72,7 @@ public class ForgotPassActivity extends Activity{
 					Vector<String []> properties = new Vector<String []>();
 					properties.addElement(new String[]{"keysync",Agent.KEY_SYNC});
 					properties.addElement(new String[]{"language",Agent.getLanguage()});
-					properties.addElement(new String[]{"email",email});	
+					properties.addElement(new String[]{"email",URLEncoder.encode(email)});	
 					
 					ws.request(Agent.FORGOT_PASSWD_METHOD,null,properties);
 				}
@@ -95,7 +96,7 @@ public class ForgotPassActivity extends Activity{
 					Vector<String []> properties = new Vector<String []>();
 					properties.addElement(new String[]{"keysync",Agent.KEY_SYNC});
 					properties.addElement(new String[]{"language",Agent.getLanguage()});
-					properties.addElement(new String[]{"email",email});				
+					properties.addElement(new String[]{"email",URLEncoder.encode(email)});				
 					ws.request(Agent.FORGOT_PASSWD_METHOD,null,properties);
 					failCount = 0;
 				}

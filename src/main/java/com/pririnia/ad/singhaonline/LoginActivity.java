@@ -16,6 +16,7 @@ import com.dalnonia.ad.cypto.MD5Factory;
 import com.dalnonia.ad.io.WebServiceHandler;
 import com.dalnonia.ad.io.WebServiceHandlerListener;
 
+import java.net.URLEncoder;
 import java.util.Vector;
 
 import nanoxml.kXMLElement;
@@ -81,7 +82,7 @@ public class LoginActivity extends Activity{
 					
 					Vector<String []> properties = new Vector<String []>();
 					properties.addElement(new String[]{"keysync",Agent.KEY_SYNC});
-					properties.addElement(new String[]{"username",email});
+					properties.addElement(new String[]{"username",URLEncoder.encode(email)});
 					properties.addElement(new String[]{"password",MD5Factory.generate(Agent.keyServer + pass)});				
 					ws.request(Agent.LOGIN_METHOD,null,properties);
 				}
@@ -105,7 +106,7 @@ public class LoginActivity extends Activity{
 				if (!email.equals("") && !pass.equals("")){
 					Vector<String []> properties = new Vector<String []>();
 					properties.addElement(new String[]{"keysync",Agent.KEY_SYNC});
-					properties.addElement(new String[]{"username",email});
+					properties.addElement(new String[]{"username",URLEncoder.encode(email)});
 					properties.addElement(new String[]{"password",MD5Factory.generate(Agent.keyServer + pass)});				
 					ws.request(Agent.LOGIN_METHOD,null,properties);
 					failCount = 0;

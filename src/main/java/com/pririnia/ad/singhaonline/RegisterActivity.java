@@ -335,8 +335,8 @@ public class RegisterActivity extends Activity {
 						properties.addElement(new String[]{"language",Agent.getLanguage()});
 						properties.addElement(new String[]{"firstname",URLEncoder.encode(et_firstname.getText().toString())});
 						properties.addElement(new String[]{"lastname",URLEncoder.encode(et_lastname.getText().toString())});
-						properties.addElement(new String[]{"email",et_email.getText().toString()});
-						properties.addElement(new String[]{"passwod_prm",et_pass.getText().toString()});
+						properties.addElement(new String[]{"email",URLEncoder.encode(et_email.getText().toString())});
+						properties.addElement(new String[]{"passwod_prm",URLEncoder.encode(et_pass.getText().toString())});
 						properties.addElement(new String[]{"birthday",birthDate[0]+sdf.format(date)});
 						properties.addElement(new String[]{"company",URLEncoder.encode(et_company.getText().toString())});
 						properties.addElement(new String[]{"address1",URLEncoder.encode(et_address.getText().toString())});
@@ -353,8 +353,8 @@ public class RegisterActivity extends Activity {
 						properties.addElement(new String[]{"province_id",provinceList.elementAt(sp_province.getSelectedItemPosition())[0]});
 						properties.addElement(new String[]{"postcode",et_zipcode.getText().toString()});
 						properties.addElement(new String[]{"other",URLEncoder.encode(et_other.getText().toString())});
-						properties.addElement(new String[]{"phone",et_phone.getText().toString()+(et_ext.getText().toString().equals("")?"":"-"+et_ext.getText().toString())});
-						properties.addElement(new String[]{"phone_mobile",et_mobile.getText().toString()});
+						properties.addElement(new String[]{"phone",URLEncoder.encode(et_phone.getText().toString()+(et_ext.getText().toString().equals("")?"":"-"+et_ext.getText().toString()))});
+						properties.addElement(new String[]{"phone_mobile",URLEncoder.encode(et_mobile.getText().toString())});
 						properties.addElement(new String[]{"alias",URLEncoder.encode(et_alias.getText().toString())});
 						properties.addElement(new String[]{"latitude",location[0]+""});
 						properties.addElement(new String[]{"longitude",location[1]+""});
@@ -477,8 +477,8 @@ public class RegisterActivity extends Activity {
 							properties.addElement(new String[]{"language",Agent.getLanguage()});
 							properties.addElement(new String[]{"firstname",URLEncoder.encode(et_firstname.getText().toString())});
 							properties.addElement(new String[]{"lastname",URLEncoder.encode(et_lastname.getText().toString())});
-							properties.addElement(new String[]{"email",et_email.getText().toString()});
-							properties.addElement(new String[]{"passwod_prm",et_pass.getText().toString()});
+							properties.addElement(new String[]{"email",URLEncoder.encode(et_email.getText().toString())});
+							properties.addElement(new String[]{"passwod_prm",URLEncoder.encode(et_pass.getText().toString())});
 							properties.addElement(new String[]{"birthday",birthDate[0]+sdf.format(date)});
 							properties.addElement(new String[]{"company",URLEncoder.encode(et_company.getText().toString())});
 							properties.addElement(new String[]{"address1",URLEncoder.encode(et_address.getText().toString())});
@@ -496,8 +496,8 @@ public class RegisterActivity extends Activity {
 							properties.addElement(new String[]{"province_id",provinceList.elementAt(sp_province.getSelectedItemPosition())[0]});
 							properties.addElement(new String[]{"postcode",et_zipcode.getText().toString()});
 							properties.addElement(new String[]{"other",URLEncoder.encode(et_other.getText().toString())});
-							properties.addElement(new String[]{"phone",et_phone.getText().toString()+(et_ext.getText().toString().equals("")?"":"-"+et_ext.getText().toString())});
-							properties.addElement(new String[]{"phone_mobile",et_mobile.getText().toString()});
+							properties.addElement(new String[]{"phone",URLEncoder.encode(et_phone.getText().toString()+(et_ext.getText().toString().equals("")?"":"-"+et_ext.getText().toString()))});
+							properties.addElement(new String[]{"phone_mobile",URLEncoder.encode(et_mobile.getText().toString())});
 							properties.addElement(new String[]{"alias",URLEncoder.encode(et_alias.getText().toString())});
 							properties.addElement(new String[]{"latitude",location[0]+""});
 							properties.addElement(new String[]{"longitude",location[1]+""});

@@ -226,8 +226,8 @@ public class Tab3Sub4AddAddressActivity extends Activity {
 						props.addElement(new String[]{"province_id",provinceList.elementAt(sp_province.getSelectedItemPosition())[0]});
 						props.addElement(new String[]{"postcode",et_zipcode.getText().toString()});
 						props.addElement(new String[]{"other",URLEncoder.encode(et_other.getText().toString())});
-						props.addElement(new String[]{"phone",et_phone.getText().toString()+(et_ext.getText().toString().equals("")?"":("-"+et_ext.getText().toString()))});
-						props.addElement(new String[]{"phone_mobile",et_mobile.getText().toString()});
+						props.addElement(new String[]{"phone",URLEncoder.encode(et_phone.getText().toString()+(et_ext.getText().toString().equals("")?"":("-"+et_ext.getText().toString())))});
+						props.addElement(new String[]{"phone_mobile",URLEncoder.encode(et_mobile.getText().toString())});
 						props.addElement(new String[]{"alias",URLEncoder.encode(et_alias.getText().toString())});
 						props.addElement(new String[]{"latitude",location[0]+""});
 						props.addElement(new String[]{"longitude",location[1]+""});
@@ -530,8 +530,8 @@ public class Tab3Sub4AddAddressActivity extends Activity {
 					props.addElement(new String[]{"other",URLEncoder.encode(et_other.getText().toString())});
 					// The extension is appended after a dash only when given: 021234567 and 12
 					// give 021234567-12. An empty extension adds nothing.
-					props.addElement(new String[]{"phone",et_phone.getText().toString()+(et_ext.getText().toString().equals("")?"":("-"+et_ext.getText().toString()))});
-					props.addElement(new String[]{"phone_mobile",et_mobile.getText().toString()});
+					props.addElement(new String[]{"phone",URLEncoder.encode(et_phone.getText().toString()+(et_ext.getText().toString().equals("")?"":("-"+et_ext.getText().toString())))});
+					props.addElement(new String[]{"phone_mobile",URLEncoder.encode(et_mobile.getText().toString())});
 					props.addElement(new String[]{"alias",URLEncoder.encode(et_alias.getText().toString())});
 					props.addElement(new String[]{"latitude",location[0]+""});
 					props.addElement(new String[]{"longitude",location[1]+""});

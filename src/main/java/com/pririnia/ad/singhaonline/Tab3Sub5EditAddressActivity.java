@@ -434,8 +434,8 @@ public class Tab3Sub5EditAddressActivity extends Activity
 						properties.addElement(new String[] { "province_id", provinceList.elementAt(sp_province.getSelectedItemPosition())[0] });
 						properties.addElement(new String[] { "postcode", et_zipcode.getText().toString() });
 						properties.addElement(new String[] { "other", URLEncoder.encode(et_other.getText().toString()) });
-						properties.addElement(new String[] { "phone", et_phone.getText().toString() });
-						properties.addElement(new String[] { "phone_mobile", et_mobile.getText().toString() });
+						properties.addElement(new String[] { "phone", URLEncoder.encode(et_phone.getText().toString()) });
+						properties.addElement(new String[] { "phone_mobile", URLEncoder.encode(et_mobile.getText().toString()) });
 						properties.addElement(new String[] { "latitude", location[0]+"" });
 						properties.addElement(new String[] { "longitude", location[1]+"" });
 						properties.addElement(new String[] { "house_no", "" });
@@ -553,8 +553,8 @@ public class Tab3Sub5EditAddressActivity extends Activity
 						properties.addElement(new String[] { "province_id", provinceList.elementAt(sp_province.getSelectedItemPosition())[0] });
 						properties.addElement(new String[] { "postcode", et_zipcode.getText().toString() });
 						properties.addElement(new String[] { "other", URLEncoder.encode(et_other.getText().toString()) });
-						properties.addElement(new String[] { "phone", et_phone.getText().toString() });
-						properties.addElement(new String[] { "phone_mobile", et_mobile.getText().toString() });
+						properties.addElement(new String[] { "phone", URLEncoder.encode(et_phone.getText().toString()) });
+						properties.addElement(new String[] { "phone_mobile", URLEncoder.encode(et_mobile.getText().toString()) });
 						properties.addElement(new String[] { "latitude", location[0]+"" });
 						properties.addElement(new String[] { "longitude", location[1]+"" });
 						properties.addElement(new String[] { "house_no", "" });

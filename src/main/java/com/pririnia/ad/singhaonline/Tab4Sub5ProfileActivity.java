@@ -144,9 +144,9 @@ public class Tab4Sub5ProfileActivity extends Activity {
 						properties.addElement(new String[] { "birthday",
 								birthDate[0] + sdf.format(date) });
 						properties.addElement(new String[] { "old_password",
-								et_curpass.getText().toString() });
+								URLEncoder.encode(et_curpass.getText().toString()) });
 						properties.addElement(new String[] { "new_password",
-								et_newpass.getText().toString() });
+								URLEncoder.encode(et_newpass.getText().toString()) });
 
 						setLoading(true);
 						ws.request("profile", null, properties);
@@ -199,8 +199,8 @@ public class Tab4Sub5ProfileActivity extends Activity {
 						properties.addElement(new String[] {"firstname",URLEncoder.encode(et_firstname.getText().toString()) });
 						properties.addElement(new String[] {"lastname",URLEncoder.encode(et_lastname.getText().toString()) });
 						properties.addElement(new String[] { "birthday",birthDate[0] + sdf.format(date) });
-						properties.addElement(new String[] { "old_password",et_curpass.getText().toString() });
-						properties.addElement(new String[] { "new_password",et_newpass.getText().toString() });
+						properties.addElement(new String[] { "old_password",URLEncoder.encode(et_curpass.getText().toString()) });
+						properties.addElement(new String[] { "new_password",URLEncoder.encode(et_newpass.getText().toString()) });
 		
 						ws.request("profile", null, properties);
 					}else{

@@ -132,17 +132,21 @@ public class AccountJobsTest {
 		double lat = point.getLatitudeE6() / 1E6, lng = point.getLongitudeE6() / 1E6;
 		assertEquals(lat + ", " + lng, text(register, R.id.et_latlong));
 
-		fill(register, "สมชาย", "ใจดี", "somchai@mail.example");
+		fill(register, "สมชาย", "ใจดี", "somchai+home@mail.example");
+		type(register, R.id.et_pass, "pw&12+3%");
+		type(register, R.id.et_repass, "pw&12+3%");
+		type(register, R.id.et_mobile, "+66811111111");
 		click(register, R.id.bn_register);
 		waitFor("registered", () -> register.isFinishing() && "Registration complete, please log in".equals(toast()));
 		assertEquals("a leap day stays in its year", "2000-02-29", server.lastCall("register_customer").params.get("birthday"));
-		Map<String, String> home = server.addresses(server.customerId("somchai@mail.example")).get(0);
+		Map<String, String> home = server.addresses(server.customerId("somchai+home@mail.example")).get(0);
 		assertEquals("Nonthaburi Bang Kruai Wat Chalo 2 21 Home", home.get("province_name") + " " + home.get("district1_name")
 				+ " " + home.get("district2_name") + " " + home.get("project_no") + " " + home.get("property_no") + " " + home.get("alias"));
 		assertEquals(String.valueOf(lat), home.get("latitude"));
+		assertEquals("+66811111111", home.get("phone_mobile"));
 
-		type(login, R.id.et_email, "somchai@mail.example");
-		type(login, R.id.et_pass, "pw1234");
+		type(login, R.id.et_email, "somchai+home@mail.example");
+		type(login, R.id.et_pass, "pw&12+3%");
 		click(login, R.id.bn_login);
 		waitFor("login", () -> login.isFinishing() && "Welcome, สมชาย ใจดี".equals(toast()));
 	}
@@ -176,7 +180,7 @@ public class AccountJobsTest {
 
 	@Test
 	public void forgotPasswordClosesForARegisteredEmailAndStaysForAnUnknownOne() {
-		server.addCustomer("forgot@mail.example", "secret");
+		server.addCustomer("forgot+shop@mail.example", "secret");
 		LoginActivity login = openLogin(tabMenu(server));
 		click(login, R.id.bn_forgetpass);
 		ForgotPassActivity forgot = next(login, ForgotPassActivity.class);
@@ -186,10 +190,10 @@ public class AccountJobsTest {
 		waitFor("refusal", () -> "This e-mail is not registered".equals(toast()));
 		assertFalse(forgot.isFinishing());
 
-		type(forgot, R.id.et_email, "forgot@mail.example");
+		type(forgot, R.id.et_email, "forgot+shop@mail.example");
 		click(forgot, R.id.bn_forgetpass);
 		waitFor("sent", forgot::isFinishing);
-		assertEquals("forgot@mail.example", server.lastCall("forgot_passwd").params.get("email"));
+		assertEquals("forgot+shop@mail.example", server.lastCall("forgot_passwd").params.get("email"));
 	}
 
 	@Test
@@ -253,12 +257,12 @@ public class AccountJobsTest {
 
 		type(profile, R.id.et_firstname, "Somsak");
 		type(profile, R.id.et_lastname, "Rakdee");
-		type(profile, R.id.et_newpass, "secret2");
+		type(profile, R.id.et_newpass, "secret&2");
 		type(profile, R.id.et_newrepass, "other");
 		click(profile, R.id.bn_save);
 		waitFor("unequal", () -> toast() != null && toast().startsWith("กรุณากรอกรหัสผ่านปัจจุบัน"));
 		assertEquals(0, count(server, "profile"));
-		type(profile, R.id.et_newrepass, "secret2");
+		type(profile, R.id.et_newrepass, "secret&2");
 		type(profile, R.id.et_curpass, "wrong");
 		click(profile, R.id.bn_save);
 		waitFor("refusal", () -> "The current password is wrong".equals(toast()));
@@ -272,7 +276,7 @@ public class AccountJobsTest {
 
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		type(login, R.id.et_email, "profile@mail.example");
-		type(login, R.id.et_pass, "secret2");
+		type(login, R.id.et_pass, "secret&2");
 		click(login, R.id.bn_login);
 		waitFor("login", () -> login.isFinishing() && "Welcome, Somsak Rakdee".equals(toast()));
 	}

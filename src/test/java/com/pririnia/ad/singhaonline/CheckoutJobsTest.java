@@ -253,7 +253,7 @@ public class CheckoutJobsTest {
 		waitFor("required message", () -> "กรุณากรอก ข้อมูลจำเป็นให้ครบถ้วน".equals(toast()));
 		fill(add, R.id.et_firstname, "สมชาย", R.id.et_lastname, "Smith", R.id.et_company, "Smith & Sons",
 				R.id.et_address, "99/1", R.id.et_etcproperty, "Baan Suan", R.id.et_zipcode, "11130",
-				R.id.et_phone, "021112222", R.id.et_phoneext, "15", R.id.et_mobile, "0899999999", R.id.et_addrfuture, "Office");
+				R.id.et_phone, "021112222", R.id.et_phoneext, "15", R.id.et_mobile, "+66899999999", R.id.et_addrfuture, "Office");
 		click(add, R.id.bn_save);
 		waitFor("map message", () -> "กรุณาระบุพิกัดของท่าน โดยกดที่ปุ่ม แผนที่".equals(toast()));
 		click(add, R.id.bn_map);
@@ -266,10 +266,11 @@ public class CheckoutJobsTest {
 		waitFor("saved", add::isFinishing);
 		assertEquals(RESULT_OK, shadowOf(add).getResultCode());
 		Map<String, String> a = server.addresses(user[0]).get(1);
-		assertEquals("สมชาย Smith & Sons Office Wat Chalo Bang Kruai Nonthaburi 2 29 Baan Suan 021112222-15 13.86 100.51",
+		assertEquals("สมชาย Smith & Sons Office Wat Chalo Bang Kruai Nonthaburi 2 29 Baan Suan 021112222-15 +66899999999 13.86 100.51",
 				a.get("firstname") + " " + a.get("company") + " " + a.get("alias") + " " + a.get("district2_name") + " "
 				+ a.get("district1_name") + " " + a.get("province_name") + " " + a.get("project_no") + " " + a.get("property_no")
-				+ " " + a.get("village_no") + " " + a.get("phone") + " " + a.get("latitude") + " " + a.get("longitude"));
+				+ " " + a.get("village_no") + " " + a.get("phone") + " " + a.get("phone_mobile") + " " + a.get("latitude")
+				+ " " + a.get("longitude"));
 
 		result(confirm, RESULT_OK, null);
 		Spinner choice = spinner(confirm, R.id.sp_addrsel);
@@ -297,7 +298,7 @@ public class CheckoutJobsTest {
 		Spinner property = spinner(edit, R.id.sp_property);
 		waitFor("properties", () -> property.getCount() == 3);
 		property.setSelection(2, false);
-		fill(edit, R.id.et_firstname, "Tess", R.id.et_road, "Rama 4", R.id.et_etcproperty, "Riverside Row");
+		fill(edit, R.id.et_firstname, "Tess", R.id.et_road, "Rama 4", R.id.et_etcproperty, "Riverside Row", R.id.et_mobile, "+66812345678");
 		click(edit, R.id.bn_save);
 		waitFor("saved", edit::isFinishing);
 		assertEquals(1, count(server, "edit_addressV1"));
@@ -306,7 +307,8 @@ public class CheckoutJobsTest {
 		String[] detail = back.getStringArrayExtra("detail");
 		assertEquals("Tess Rama 4 Lumphini Riverside Row", detail[2] + " " + detail[23] + " " + detail[6] + " " + detail[26]);
 		Map<String, String> a = server.addresses(user[0]).get(0);
-		assertEquals("Tess Rama 4 Riverside Row", a.get("firstname") + " " + a.get("road") + " " + a.get("village_no"));
+		assertEquals("Tess Rama 4 Riverside Row +66812345678", a.get("firstname") + " " + a.get("road") + " " + a.get("village_no")
+				+ " " + a.get("phone_mobile"));
 
 		result(confirm, RESULT_OK, back);
 		waitFor("changed address shown", () -> shownAddress(confirm, 1).startsWith("Tess Customer"));
