@@ -46,14 +46,16 @@ public final class ShopServer {
 			"www.storefront.example", "www.retailer.example", "www.shop-host.example"};
 	static final String PAGES = "http://www.shop.example/mobile/android/payment/";
 
-	/** One call received: its call_function (or SOAP method) name and its decoded parameters. */
+	/** One call received: its call_function (or SOAP method) name, its decoded parameters, and whether it came over https. */
 	public static final class Call {
 		public final String name;
 		public final Map<String, String> params;
+		public final boolean https;
 
-		Call(String name, Map<String, String> params) {
+		Call(String name, Map<String, String> params, boolean https) {
 			this.name = name;
 			this.params = Collections.unmodifiableMap(new LinkedHashMap<>(params));
+			this.https = https;
 		}
 
 		@Override public String toString() { return name + params; }
@@ -271,7 +273,7 @@ public final class ShopServer {
 		boolean soap = body.trim().startsWith("<");
 		Map<String, String> params = new LinkedHashMap<>();
 		String name = soap ? readSoap(body, params) : readForm(body, params);
-		calls.add(new Call(name, params));
+		calls.add(new Call(name, params, request.getHandshake() != null));
 		if (failing.contains(name)) return text(503, "text/plain", "Service unavailable");
 		String reply = logic.call(name, params);
 		if (reply == null) {

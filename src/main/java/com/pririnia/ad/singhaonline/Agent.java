@@ -19,7 +19,7 @@ public class Agent {
     
     public static final String NAMESPACE = "http://www.store.example/";	
     public static final String SOAP_ACTION = "http://www.store.example/mobile/android/";
-    public static final String URL = "http://www.store.example/mobile/android/mobile_postservice.php";
+    public static final String URL = "https://www.store.example/mobile/android/mobile_postservice.php";
     
     public static final String XML_ERROR = "เน็ตเวิร์คมีปัญหา กรุณาตรวจสอบอีกครั้ง";
     public static final String NETWORK_ERROR = "เน็ตเวิร์คมีปัญหา กรุณาตรวจสอบอีกครั้ง";

@@ -297,6 +297,7 @@ public class RegisterActivity extends Activity {
 							});
 						}
 			    	} catch (Exception e) {
+			    		showMessage("เน็ตเวิร์คมีปัญหา กรุณาตรวจสอบอีกครั้ง");
 			    	}
 				}
 			}
@@ -369,7 +370,7 @@ public class RegisterActivity extends Activity {
 						} catch (Exception ex) {
 							properties.addElement(new String[]{"property_no",""});
 						}
-						properties.addElement(new String[]{"village_no",URLEncoder.encode(et_etcproperty.isEnabled()?et_etcproperty.getText().toString():"")});
+						properties.addElement(new String[]{"village_no",URLEncoder.encode((sp_property.getSelectedItemPosition()==propertyList.size()-1)?et_etcproperty.getText().toString():"")});
 						properties.addElement(new String[]{"custtype_id",(sp_custtype.getSelectedItemPosition()+1)+""});
 						try {
 							properties.addElement(new String[]{"custknowid",custknownList.elementAt(sp_know.getSelectedItemPosition())[0]});
@@ -381,7 +382,10 @@ public class RegisterActivity extends Activity {
 					}else
 						showMessage("เน็ตเวิร์คมีปัญหา กรุณาตรวจสอบอีกครั้ง");					
 				}
-				if(methodName.equals("get_property")){
+				// the lookups are retried up to 10 times as well
+				else if(failCount++>=10)
+					showMessage("เน็ตเวิร์คมีปัญหา กรุณาตรวจสอบอีกครั้ง");
+				else if(methodName.equals("get_property")){
 					Vector<String[]> properties=new Vector<String[]>();
 					properties.addElement(new String[]{"keysync","YOUR_KEYSYNC"});
 					properties.addElement(new String[]{"ProjectID",refValue[0]});
@@ -465,7 +469,7 @@ public class RegisterActivity extends Activity {
 				if(!(et_firstname.getText().toString().equals("") || et_lastname.getText().toString().equals("") || 
 						et_email.getText().toString().equals("") || et_pass.getText().toString().equals("") ||
 						et_repass.getText().toString().equals("") || et_address.getText().toString().equals("") ||
-						sp_custtype.getSelectedItemPosition()==-1 || sp_project.getSelectedItemPosition()==-1 ||
+						sp_custtype.getSelectedItemPosition()==-1 || sp_project.getSelectedItemPosition()==-1 || sp_province.getSelectedItemPosition()==-1 ||
 						et_phone.getText().toString().equals("") || et_mobile.getText().toString().equals("") ||
 						et_alias.getText().toString().equals(""))){
 					
@@ -513,7 +517,7 @@ public class RegisterActivity extends Activity {
 								properties.addElement(new String[]{"property_no",""});
 							}
 							
-							properties.addElement(new String[]{"village_no",URLEncoder.encode(et_etcproperty.isEnabled()?et_etcproperty.getText().toString():"")});
+							properties.addElement(new String[]{"village_no",URLEncoder.encode((sp_property.getSelectedItemPosition()==propertyList.size()-1)?et_etcproperty.getText().toString():"")});
 							properties.addElement(new String[]{"custtype_id",(sp_custtype.getSelectedItemPosition()+1)+""});
 							
 							try {

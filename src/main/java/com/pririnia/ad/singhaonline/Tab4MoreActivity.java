@@ -35,7 +35,7 @@ public class Tab4MoreActivity extends Activity
 		
 		final WebServiceHandler ws = new WebServiceHandler("http://www.shop-host.example/",
 				"http://www.shop-host.example/mobile/android/",
-				"http://www.shop-host.example/mobile/android/mobile_postservice.php");
+				"https://www.shop-host.example/mobile/android/mobile_postservice.php");
 		ws.setWebServiceHandlerListener(new WebServiceHandlerListener() 
 		{	
 			@Override

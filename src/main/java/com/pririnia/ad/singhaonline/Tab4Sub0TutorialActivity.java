@@ -49,7 +49,7 @@ public class Tab4Sub0TutorialActivity extends Activity {
 		final WebServiceHandler ws = new WebServiceHandler(
 				"http://www.store.example/",
 				"http://www.store.example/mobile/android/",
-				"http://www.store.example/mobile/android/mobile_postservice.php");
+				"https://www.store.example/mobile/android/mobile_postservice.php");
 		ws.setWebServiceHandlerListener(new WebServiceHandlerListener(){
 			@Override
 			public void onReceived(String methodName, String[] refValue, String xmlstr){

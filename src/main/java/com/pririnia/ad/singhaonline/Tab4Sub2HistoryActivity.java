@@ -126,7 +126,7 @@ public class Tab4Sub2HistoryActivity extends Activity{
 		
 		ws=new WebServiceHandler("http://www.store.example/"
 				,"http://www.store.example/mobile/android/"
-				,"http://www.store.example/mobile/android/mobile_postservice.php",
+				,"https://www.store.example/mobile/android/mobile_postservice.php",
 				new WebServiceHandlerListener(){
 
 					@Override

@@ -42,7 +42,7 @@ public class Tab4Sub5ProfileActivity extends Activity {
 		final WebServiceHandler ws = new WebServiceHandler(
 				"http://www.shop.example/",
 				"http://www.shop.example/mobile/android/",
-				"http://www.shop.example/mobile/android/mobile_postservice.php");
+				"https://www.shop.example/mobile/android/mobile_postservice.php");
 
 		Intent intent = getIntent(); 
 		EditText et_firstname = (EditText) findViewById(R.id.et_firstname);

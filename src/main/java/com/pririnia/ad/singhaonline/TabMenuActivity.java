@@ -84,7 +84,7 @@ public class TabMenuActivity extends TabActivity {
         
         ws = new WebServiceHandler("http://www.storefront.example/",
                 "http://www.storefront.example/mobile/android/",
-                "http://www.storefront.example/mobile/android/mobile_postservice.php");
+                "https://www.storefront.example/mobile/android/mobile_postservice.php");
 
         bn_login = (Button) findViewById(R.id.bn_login);
         if (!Agent.getUser(this)[0].equals("")) {

@@ -70,11 +70,13 @@ public class AccountJobsTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
 		assertEquals(user[0], Agent.getUser(menu)[0]);
 		assertEquals(user[1], Agent.getUser(menu)[1]);
+		assertTrue("over https", server.lastCall("login").https);
 
 		result(menu, Activity.RESULT_OK, shadowOf(login).getResultIntent());
 		assertEquals("Logout", text(menu, R.id.bn_login));
 		waitFor("profile name", () -> "Test Customer".equals(Agent.getCustomerName(menu)));
 		assertEquals(user[1], server.lastCall("get_profile").params.get("secure_key"));
+		assertTrue("over https", server.lastCall("get_profile").https);
 		assertEquals(user[0], server.lastCall("check_balance").params.get("id_customer"));
 	}
 
@@ -176,6 +178,19 @@ public class AccountJobsTest {
 		waitFor("taken", () -> "This e-mail is already registered".equals(toast()));
 		assertFalse(register.isFinishing());
 		assertTrue(register.findViewById(R.id.bn_register).isEnabled());
+
+		// the provinces not in: their request is retried ten times, and the form asks for what is missing
+		server.clearCalls();
+		server.fail("province");
+		RegisterActivity early = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+		waitFor("projects", () -> spinner(early, R.id.sp_addrtype).getCount() == 3);
+		callsStop(server, "province", 11);
+		fill(early, "Somchai", "Jaidee", "early@mail.example");
+		click(early, R.id.bn_map);
+		result(early, Activity.RESULT_OK, new Intent().putExtra("lat", 13.7).putExtra("lng", 100.5));
+		click(early, R.id.bn_register);
+		waitFor("missing", () -> "กรุณากรอก ข้อมูลจำเป็นให้ครบถ้วน".equals(toast()));
+		assertEquals(0, count(server, "register_customer"));
 	}
 
 	@Test
@@ -273,6 +288,7 @@ public class AccountJobsTest {
 		waitFor("saved", () -> "Profile and password saved".equals(toast()));
 		waitFor("back to the menu", () -> more.getWindow().getDecorView() == shownIn(group));
 		assertEquals("1990-01-31", server.lastCall("profile").params.get("birthday"));
+		assertTrue("over https", server.lastCall("profile").https);
 
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		type(login, R.id.et_email, "profile@mail.example");

@@ -74,6 +74,7 @@ public class MoreJobsTest {
 			ViewGroup bank = (ViewGroup) page.getChildAt(3 + i);
 			for (int f = 0; f < 4; f++) assertEquals(banks[i][f], text(bank.getChildAt(f + 1)));
 		}
+		assertTrue("over https", server.lastCall("get_bank").https);
 	}
 
 	@Test
@@ -136,6 +137,7 @@ public class MoreJobsTest {
 		assertEquals("1", search.params.get("search_type"));
 		assertEquals("a leap day stays in its year", "2024-02-29", search.params.get("start_date"));
 		assertEquals(today, search.params.get("end_date"));
+		assertTrue("over https", search.https);
 		assertEquals(List.of(cash + " " + today + " 285.69 paid"), rows(list));
 
 		pick(history, R.id.bn_enddate, LocalDate.now().minusDays(1));
@@ -269,6 +271,7 @@ public class MoreJobsTest {
 		assertEquals(List.of(R.drawable.a23_icon_ca + " " + cash + " " + today + " 149.80 " + R.drawable.a23_icon_sent,
 				R.drawable.a23_icon_tr + " " + later + " " + today + " 117.70 " + R.drawable.a23_icon_cancel,
 				R.drawable.a23_icon_cr + " " + card + " " + today + " 374.50 " + R.drawable.a23_icon_cancel), rows);
+		assertTrue("over https", server.lastCall("tracking").https);
 	}
 
 	// ---- helpers ----
