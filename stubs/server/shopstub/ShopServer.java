@@ -44,7 +44,7 @@ public final class ShopServer {
 	/** The hosts the app names; the https certificate covers them all. */
 	public static final String[] HOSTS = {"www.store.example", "store.example", "www.shop.example", "shop.example",
 			"www.storefront.example", "www.retailer.example", "www.shop-host.example"};
-	static final String PAGES = "http://www.shop.example/mobile/android/payment/";
+	static final String PAGES = "https://www.shop.example/mobile/android/payment/";
 
 	/** One call received: its call_function (or SOAP method) name, its decoded parameters, and whether it came over https. */
 	public static final class Call {

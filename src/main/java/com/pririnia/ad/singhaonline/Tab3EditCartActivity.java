@@ -364,7 +364,7 @@ public class Tab3EditCartActivity extends Activity {
 
 		switch (requestCode) {
 		case EDIT_ORDER:
-			setResult(RESULT_OK);
+			setResult(resultCode);
 			finish();
 			break;
 		}

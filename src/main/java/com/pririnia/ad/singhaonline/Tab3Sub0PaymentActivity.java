@@ -50,7 +50,7 @@ public class Tab3Sub0PaymentActivity extends Activity {
 
 		ws = new WebServiceHandler("http://www.retailer.example/",
 				"http://www.retailer.example/mobile/android/",
-				"http://www.retailer.example/mobile/android/mobile_postservice.php");
+				"https://www.retailer.example/mobile/android/mobile_postservice.php");
 		ws.setWebServiceHandlerListener(new WebServiceHandlerListener() {
 			public void onReceived(String method_name, String[] ref_value,
 					final String str) {
@@ -82,7 +82,7 @@ public class Tab3Sub0PaymentActivity extends Activity {
 										Tab3Sub3PayCreditActivity.class);
 								intent.putExtra(
 										"url",
-										"http://www.retailer.example/mobile/android/payment/payment.php?amount="
+										"https://www.retailer.example/mobile/android/payment/payment.php?amount="
 												+ Agent.curTotal
 												+ "&id_order="
 												+ Agent.curOrderId);
@@ -255,6 +255,8 @@ public class Tab3Sub0PaymentActivity extends Activity {
 
 						ws.request(!isEdit ? "new_cart" : "edit_cart", ref_value,
 								params);
+					} else {
+						showMessage("เน็ตเวิร์คมีปัญหา กรุณาตรวจสอบอีกครั้ง");
 					}
 				}
 			}
@@ -538,6 +540,7 @@ public class Tab3Sub0PaymentActivity extends Activity {
 							selectedImage);
 					Bitmap originalBitmapImage = BitmapFactory
 							.decodeStream(imageStream);
+					try { imageStream.close(); } catch (Exception e) {}
 					if (originalBitmapImage.getWidth() > 300) {
 						Agent.slip = Bitmap.createScaledBitmap(
 								originalBitmapImage, 300,

@@ -1,6 +1,5 @@
 package com.pririnia.ad.singhaonline;
 
-import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
@@ -32,7 +31,6 @@ public class Tab3Sub1SlipActivity extends Activity {
 	private final int SELECT_PHOTO = 102;
 	private final int SEND_SLIP = 103;
 
-	@SuppressLint("WorldReadableFiles")
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -108,21 +106,23 @@ public class Tab3Sub1SlipActivity extends Activity {
 								+ "\r\nวันที่ส่ง Email: " + date
 								+ "\r\nวันที่ชำระเงิน: " + date + "\r\n");
 				try {
+					// kept private: the mail app reads it through SlipProvider with the grant below
 					FileOutputStream fos = openFileOutput(fileName,
-							MODE_WORLD_READABLE);
-					Agent.slip.compress(CompressFormat.JPEG, 70, fos);
+							MODE_PRIVATE);
 					try {
+						Agent.slip.compress(CompressFormat.JPEG, 70, fos);
+					} finally {
 						fos.close();
-					} catch (Exception e) {
-
 					}
 
 					intent.putExtra(
 							android.content.Intent.EXTRA_STREAM,
-							Uri.parse("file://" + getFilesDir().toString() + "/"
+							Uri.parse("content://" + SlipProvider.AUTHORITY + "/"
 									+ fileName));
+					intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				} catch (Exception e) {
-
+					showMessage("ไม่พบรูปภาพ กรุณาลองใหม่อีกครั้ง");
+					return;
 				}
 
 				try {
@@ -178,6 +178,7 @@ public class Tab3Sub1SlipActivity extends Activity {
 				try {
 					imageStream = getContentResolver().openInputStream(imageUri);
 					Bitmap photo = BitmapFactory.decodeStream(imageStream);
+					try { imageStream.close(); } catch (Exception e) {}
 					if (photo.getWidth() > 300)
 						Agent.slip = Bitmap
 								.createScaledBitmap(photo, 300,

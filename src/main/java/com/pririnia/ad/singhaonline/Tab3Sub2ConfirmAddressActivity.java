@@ -107,7 +107,7 @@ public class Tab3Sub2ConfirmAddressActivity extends Activity {
 		
 		ws = new WebServiceHandler("http://www.shop.example/",
 				"http://www.shop.example/mobile/android/",
-				"http://www.shop.example/mobile/android/mobile_postservice.php", 
+				"https://www.shop.example/mobile/android/mobile_postservice.php", 
 				new WebServiceHandlerListener() {
 					@Override
 					public void onReceived(String methodName, String[] refValue,String xmlstr) {
@@ -125,7 +125,7 @@ public class Tab3Sub2ConfirmAddressActivity extends Activity {
 								}
 							}else if(methodName.equals("get_address")){
 								Vector<kXMLElement> addrs = xml.getChild("soap:Body").getChildren();
-								addresses.removeAllElements();
+								final Vector<String[]> found = new Vector<String[]>();
 								for(kXMLElement address:addrs){
 									String[] detail = {address.getChild("id_address").getContents(),
 											address.getChild("id_customer").getContents(),
@@ -156,11 +156,13 @@ public class Tab3Sub2ConfirmAddressActivity extends Activity {
 											address.getChild("village_no").getContents(),
 											address.getChild("alley").getContents(),
 									};
-									addresses.addElement(detail);
+									found.addElement(detail);
 								}
 								handler.post(new Runnable(){
 									@Override
 									public void run() {
+										addresses.removeAllElements();
+										addresses.addAll(found);
 										String[] ad_address = new String[addresses.size()];
 										for(int i =0;i<addresses.size();i++){
 											ad_address[i] = addresses.elementAt(i)[14];

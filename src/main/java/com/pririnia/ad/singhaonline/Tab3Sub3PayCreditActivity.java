@@ -39,10 +39,10 @@ public class Tab3Sub3PayCreditActivity extends Activity {
 	}
 	
 	private void checkProcess(String url){
-		if(isPage(url, "http://www.shop.example/mobile/android/payment/payment_success.php")){
+		if(isPage(url, "https://www.shop.example/mobile/android/payment/payment_success.php")){
 			setResult(Activity.RESULT_OK);
 			finish();
-		}else if(isPage(url, "http://www.shop.example/mobile/android/payment/payment_cancel.php")){
+		}else if(isPage(url, "https://www.shop.example/mobile/android/payment/payment_cancel.php")){
 			setResult(Activity.RESULT_CANCELED);
 			finish();
 		}

@@ -74,7 +74,7 @@ public class Tab3Sub4AddAddressActivity extends Activity {
 			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
 					long arg3) {
 				// Only the last property entry enables the free-text field. village_no is sent
-				// only while that field is enabled, so any other choice sends an empty value.
+				// only while that entry is chosen, so any other choice sends an empty value.
 				if (arg2==propertyList.size()-1) et_etcproperty.setEnabled(true);
 				else et_etcproperty.setEnabled(false);
 			}
@@ -242,7 +242,7 @@ public class Tab3Sub4AddAddressActivity extends Activity {
 						} catch (Exception e) {
 							props.addElement(new String[]{"property_no",""});
 						}
-						props.addElement(new String[]{"village_no",URLEncoder.encode(et_etcproperty.isEnabled()?et_etcproperty.getText()
+						props.addElement(new String[]{"village_no",URLEncoder.encode((sp_property.getSelectedItemPosition()==propertyList.size()-1)?et_etcproperty.getText()
 								.toString():"")});
 						props.addElement(new String[]{"soi",URLEncoder.encode(et_soi.getText().toString())});
 						
@@ -251,9 +251,11 @@ public class Tab3Sub4AddAddressActivity extends Activity {
 					} else {
 						showMessage("เน็ตเวิร์คมีปัญหา กรุณาตรวจสอบอีกครั้ง");	
 					}
+				} else if (failCount++>=10) {
+					// Lookup requests are retried up to 10 times as well; each failure resends
+					// the same refValue at once.
+					showMessage("เน็ตเวิร์คมีปัญหา กรุณาตรวจสอบอีกครั้ง");
 				} else if (methodName.equals("get_property")) {
-					// Lookup requests have no retry limit; each failure resends the same refValue
-					// at once.
 					Vector<String[]> props = new Vector<String[]>();
 					props.addElement(new String[]{"keysync","KEYSYNC_PLACEHOLDER"});
 					props.addElement(new String[]{"ProjectID",refValue[0]});
@@ -490,6 +492,7 @@ public class Tab3Sub4AddAddressActivity extends Activity {
 						|| et_lastname.getText().toString().equals("")
 						|| et_address.getText().toString().equals("")
 						|| sp_project.getSelectedItemPosition()==-1
+						|| sp_province.getSelectedItemPosition()==-1
 						|| et_phone.getText().toString().equals("")
 						|| et_mobile.getText().toString().equals("")
 						|| et_alias.getText().toString().equals("")
@@ -504,8 +507,8 @@ public class Tab3Sub4AddAddressActivity extends Activity {
 					props.addElement(new String[]{"keysync","KEYSYNC_PLACEHOLDER"});
 					props.addElement(new String[]{"language",Agent.getLanguage()});
 					props.addElement(new String[]{"id_customer",user[0]});
-					// URLEncoder.encode without a charset uses the platform default. Postcode,
-					// phone numbers and IDs are sent without encoding.
+					// URLEncoder.encode without a charset uses the platform default. Postcode and
+					// IDs are sent without encoding.
 					props.addElement(new String[]{"firstname",URLEncoder.encode(et_firstname.getText().toString())});
 					props.addElement(new String[]{"lastname",URLEncoder.encode(et_lastname.getText().toString())});
 					props.addElement(new String[]{"company",URLEncoder.encode(et_company.getText().toString())});
@@ -523,8 +526,7 @@ public class Tab3Sub4AddAddressActivity extends Activity {
 					} catch (Exception e) {
 						props.addElement(new String[]{"District1_id",""});
 					}
-					// Unlike the district fields, no province selection throws here and the save
-					// is not sent.
+					// Unlike the district fields, a province is one of the required fields above.
 					props.addElement(new String[]{"province_id",provinceList.elementAt(sp_province.getSelectedItemPosition())[0]});
 					props.addElement(new String[]{"postcode",et_zipcode.getText().toString()});
 					props.addElement(new String[]{"other",URLEncoder.encode(et_other.getText().toString())});
@@ -546,7 +548,7 @@ public class Tab3Sub4AddAddressActivity extends Activity {
 					} catch (Exception e) {
 						props.addElement(new String[]{"property_no",""});
 					}
-					props.addElement(new String[]{"village_no",URLEncoder.encode(et_etcproperty.isEnabled()?et_etcproperty.getText()
+					props.addElement(new String[]{"village_no",URLEncoder.encode((sp_property.getSelectedItemPosition()==propertyList.size()-1)?et_etcproperty.getText()
 							.toString():"")});
 					props.addElement(new String[]{"soi",URLEncoder.encode(et_soi.getText().toString())});
 					// The form stays locked until showMessage runs for the reply or the final

@@ -51,7 +51,7 @@ public class Tab3Sub5EditAddressActivity extends Activity
 		
 		final WebServiceHandler ws = new WebServiceHandler("http://www.shop.example/",
 				"http://www.shop.example/mobile/android/",
-				"http://www.shop.example/mobile/android/mobile_postservice.php");
+				"https://www.shop.example/mobile/android/mobile_postservice.php");
 		
 		final String[] address = getIntent().getStringArrayExtra("detail");
 		final EditText et_firstname = (EditText) findViewById(R.id.et_firstname);
@@ -206,7 +206,8 @@ public class Tab3Sub5EditAddressActivity extends Activity
 							address[3] = et_lastname.getText().toString();
 							address[4] = et_company.getText().toString();
 							address[5] = et_address.getText().toString();
-							String[] district2 = district2List.elementAt(sp_district2.getSelectedItemPosition());
+							// An empty list gives empty fields, as the request sends empty values for it.
+							String[] district2 = district2List.isEmpty() ? new String[] {"", ""} : district2List.elementAt(sp_district2.getSelectedItemPosition());
 							address[6] = district2[1];
 							address[8] = et_zipcode.getText().toString();
 							address[15] = et_other.getText().toString();
@@ -215,7 +216,7 @@ public class Tab3Sub5EditAddressActivity extends Activity
 							address[17] = location[0]+"";
 							address[18] = location[1]+"";
 							
-							String[] district1 = district1List.elementAt(sp_district1.getSelectedItemPosition());
+							String[] district1 = district1List.isEmpty() ? new String[] {"", ""} : district1List.elementAt(sp_district1.getSelectedItemPosition());
 							address[19] = district1[0];
 							address[7] = district1[1];
 							
@@ -231,7 +232,7 @@ public class Tab3Sub5EditAddressActivity extends Activity
 							String[] project = projectList.elementAt(sp_project.getSelectedItemPosition());
 							address[24] = project[0];
 							
-							String[] property = propertyList.elementAt(sp_property.getSelectedItemPosition());
+							String[] property = propertyList.isEmpty() ? new String[] {""} : propertyList.elementAt(sp_property.getSelectedItemPosition());
 							address[25] = property[0];
 							
 							address[26] = ((sp_property.getSelectedItemPosition() == propertyList.size() -1)?et_etcproperty.getText().toString():"");
@@ -458,6 +459,9 @@ public class Tab3Sub5EditAddressActivity extends Activity
 					} else {
 						showMessage("เน็ตเวิร์คมีปัญหา กรุณาตรวจสอบอีกครั้ง");
 					}
+				} else if (failCount++ >= 10) {
+					// the lists are retried up to 10 times as well
+					showMessage("เน็ตเวิร์คมีปัญหา กรุณาตรวจสอบอีกครั้ง");
 				} else if (method.equals("get_property")) {
 					Vector<String[]> properties = new Vector<String[]>();
 					properties.addElement(new String[] { "keysync", "YOUR_KEYSYNC" });
@@ -524,6 +528,7 @@ public class Tab3Sub5EditAddressActivity extends Activity
 						!et_lastname.getText().toString().equals("") && 
 						
 						!et_address.getText().toString().equals("") && sp_project.getSelectedItemPosition() != AdapterView.INVALID_POSITION &&
+						sp_province.getSelectedItemPosition() != AdapterView.INVALID_POSITION &&
 						
 						!et_phone.getText().toString().equals("") && !et_mobile.getText().toString().equals(""))
 				{

@@ -5,6 +5,7 @@ import static android.app.Activity.RESULT_OK;
 import static com.pririnia.ad.singhaonline.Phone.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import shopstub.ShopServer;
 
@@ -82,6 +84,15 @@ public class CheckoutJobsTest {
 		assertFalse(pay.isFinishing());
 		assertEquals(1, Agent.orderTable.size());
 		assertTrue(pay.findViewById(R.id.bn_pay2).isEnabled());
+
+		// a server that does not answer: ten retries, then the message, and the buttons work again
+		server.clearCalls();
+		server.fail("new_cart");
+		click(pay, R.id.bn_pay2);
+		callsStop(server, "new_cart", 11);
+		waitFor("network message", () -> "เน็ตเวิร์คมีปัญหา กรุณาตรวจสอบอีกครั้ง".equals(toast()));
+		assertTrue(pay.findViewById(R.id.bn_pay2).isEnabled());
+		assertFalse(pay.isFinishing());
 	}
 
 	@Test
@@ -144,9 +155,11 @@ public class CheckoutJobsTest {
 		String body = mail.getStringExtra(Intent.EXTRA_TEXT);
 		assertTrue(body, body.contains(user[0]) && body.contains("1,230.50"));
 		Uri attached = mail.getParcelableExtra(Intent.EXTRA_STREAM);
-		assertEquals("file", attached.getScheme());
+		assertEquals("kept private, lent to the mail app", "content://" + SlipProvider.AUTHORITY,
+				attached.getScheme() + "://" + attached.getAuthority());
+		assertTrue(Intent.FLAG_GRANT_READ_URI_PERMISSION == (mail.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION));
 		assertTrue(body, body.contains(attached.getLastPathSegment()));
-		Bitmap sent = BitmapFactory.decodeFile(attached.getPath());
+		Bitmap sent = BitmapFactory.decodeStream(slip.getContentResolver().openInputStream(attached));
 		assertEquals("150x80", sent.getWidth() + "x" + sent.getHeight());
 
 		result(slip, RESULT_OK, null);
@@ -157,6 +170,14 @@ public class CheckoutJobsTest {
 		assertEquals("TR 1 unpaid", state(server.orders().get(0)));
 		assertTrue(server.orders().get(0).awaitingCheck);
 		next(pay, Tab3Sub2ConfirmAddressActivity.class);
+
+		// no slip to attach: the screen says so and opens no mail
+		Agent.slip = null;
+		Tab3Sub1SlipActivity none = Robolectric.buildActivity(Tab3Sub1SlipActivity.class).setup().get();
+		shadowOf(none).clearNextStartedActivities();
+		click(none, R.id.bn_send);
+		waitFor("no slip message", () -> "ไม่พบรูปภาพ กรุณาลองใหม่อีกครั้ง".equals(toast()));
+		assertNull(shadowOf(none).getNextStartedActivity());
 	}
 
 	@Test
@@ -165,6 +186,8 @@ public class CheckoutJobsTest {
 		click(pay, R.id.bn_pay0);
 		Tab3Sub3PayCreditActivity credit = cardPage(pay);
 		assertEquals("CR 1 unpaid", state(server.orders().get(0)));
+		assertTrue("over https", server.lastCall("new_cart").https);
+		assertTrue("over https", shadowOf((WebView) credit.findViewById(R.id.wv_credit)).getLastLoadedUrl().startsWith("https:"));
 
 		server.setCardPaying(true);
 		assertTrue(play(credit).endsWith("/payment_success.php?id_order=" + Agent.curOrderId));
@@ -215,6 +238,7 @@ public class CheckoutJobsTest {
 		Map<String, String> sent = server.lastCall("update_delivery").params;
 		assertEquals(Agent.curOrderId, sent.get("id_order"));
 		assertEquals("ฝากไว้ที่ป้อมยาม & โทรก่อน", sent.get("message_key"));
+		assertTrue("over https", server.lastCall("update_delivery").https);
 		String home = server.addresses(user[0]).get(0).get("id_address");
 		assertEquals(home, server.orders().get(0).addressId);
 	}
@@ -302,6 +326,7 @@ public class CheckoutJobsTest {
 		click(edit, R.id.bn_save);
 		waitFor("saved", edit::isFinishing);
 		assertEquals(1, count(server, "edit_addressV1"));
+		assertTrue("over https", server.lastCall("edit_addressV1").https);
 		assertEquals(RESULT_OK, shadowOf(edit).getResultCode());
 		Intent back = shadowOf(edit).getResultIntent();
 		String[] detail = back.getStringArrayExtra("detail");
@@ -321,10 +346,42 @@ public class CheckoutJobsTest {
 		waitFor("the address's own text", () -> listed.getSelectedItemPosition() == 2 && again.findViewById(R.id.et_etcproperty).isEnabled());
 		assertEquals("Riverside Row", text(again, R.id.et_etcproperty));
 		listed.setSelection(0, false);
+		// a district without listed subdistricts
+		waitFor("the address's district", () -> "Lumphini".equals(spinner(again, R.id.sp_district2).getSelectedItem()));
+		spinner(again, R.id.sp_province).setSelection(1, false);
+		Spinner d1 = spinner(again, R.id.sp_district1);
+		waitFor("Nonthaburi districts", () -> d1.getCount() == 3);
+		d1.setSelection(2, false);
+		waitFor("no subdistricts", () -> spinner(again, R.id.sp_district2).getCount() == 0);
 		click(again, R.id.bn_save);
 		waitFor("saved again", again::isFinishing);
-		assertEquals("", shadowOf(again).getResultIntent().getStringArrayExtra("detail")[26]);
+		String[] saved = shadowOf(again).getResultIntent().getStringArrayExtra("detail");
+		assertEquals("|Bang Yai|", saved[26] + "|" + saved[7] + "|" + saved[6]);
 		assertEquals("", server.addresses(user[0]).get(0).get("village_no"));
+	}
+
+	@Test
+	public void addressScreensRetryTheirListsTenTimesAndSaveOnlyWithAProvince() throws Exception {
+		Tab3Sub2ConfirmAddressActivity confirm = cashCheckout();
+		server.clearCalls();
+		server.fail("province");
+		click(confirm, R.id.bn_addradd);
+		Tab3Sub4AddAddressActivity add = next(confirm, Tab3Sub4AddAddressActivity.class);
+		callsStop(server, "province", 11);
+		fill(add, R.id.et_firstname, "Somchai", R.id.et_lastname, "Smith", R.id.et_address, "99/1",
+				R.id.et_phone, "021112222", R.id.et_mobile, "0899999999", R.id.et_addrfuture, "Office");
+		result(add, RESULT_OK, new Intent().putExtra("lat", 13.86).putExtra("lng", 100.51));
+		click(add, R.id.bn_save);
+		waitFor("required message", () -> "กรุณากรอก ข้อมูลจำเป็นให้ครบถ้วน".equals(toast()));
+
+		server.clearCalls();
+		ShadowToast.reset();
+		click(confirm, R.id.tv_addr_edit1);
+		Tab3Sub5EditAddressActivity edit = next(confirm, Tab3Sub5EditAddressActivity.class);
+		callsStop(server, "province", 11);
+		click(edit, R.id.bn_save);
+		waitFor("required message", () -> "กรุณากรอก ข้อมูลจำเป็นให้ครบถ้วน".equals(toast()));
+		assertEquals(0, count(server, "new_address") + count(server, "edit_addressV1"));
 	}
 
 	// ---- helpers ----

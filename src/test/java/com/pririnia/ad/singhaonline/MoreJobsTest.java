@@ -181,6 +181,17 @@ public class MoreJobsTest {
 		assertEquals(List.of("101:1011:5", "103:1031:3"), server.orders().get(0).lines);
 		assertEquals(1, count(server, "purchase_history"));
 
+		// back from its payment screen leaves the order as it was too
+		edit = openOrder(history, list, 0);
+		click(edit, R.id.bn_cart);
+		Tab3Sub0PaymentActivity left = next(edit, Tab3Sub0PaymentActivity.class);
+		left.onBackPressed();
+		returnTo(edit, left);
+		assertTrue(edit.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(edit).getResultCode());
+		returnTo(history, edit);
+		assertEquals(1, count(server, "purchase_history"));
+
 		edit = openOrder(history, list, 0);
 		lines = (ListView) edit.findViewById(R.id.lv_cart);
 		assertEquals("5", lines(lines).get(0).split("\\|")[3]);
