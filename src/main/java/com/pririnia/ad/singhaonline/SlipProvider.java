@@ -41,8 +41,9 @@ public class SlipProvider extends ContentProvider {
 	/** The attachment's name and size, which mail apps ask for. */
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+		File file = file(uri);
 		MatrixCursor cursor = new MatrixCursor(new String[] {OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
-		cursor.addRow(new Object[] {file(uri).getName(), file(uri).length()});
+		cursor.addRow(new Object[] {file.getName(), file.length()});
 		return cursor;
 	}
 
