@@ -350,9 +350,11 @@ public class CheckoutJobsTest {
 		waitFor("the address's district", () -> "Lumphini".equals(spinner(again, R.id.sp_district2).getSelectedItem()));
 		spinner(again, R.id.sp_province).setSelection(1, false);
 		Spinner d1 = spinner(again, R.id.sp_district1);
-		waitFor("Nonthaburi districts", () -> d1.getCount() == 3);
+		Spinner subdistricts = spinner(again, R.id.sp_district2);
+		// the first district's subdistricts come in before another district is chosen, so no reply overtakes
+		waitFor("Nonthaburi districts", () -> d1.getCount() == 3 && subdistricts.isEnabled() && subdistricts.getCount() > 0);
 		d1.setSelection(2, false);
-		waitFor("no subdistricts", () -> spinner(again, R.id.sp_district2).getCount() == 0);
+		waitFor("no subdistricts", () -> subdistricts.getCount() == 0);
 		click(again, R.id.bn_save);
 		waitFor("saved again", again::isFinishing);
 		String[] saved = shadowOf(again).getResultIntent().getStringArrayExtra("detail");
