@@ -305,7 +305,7 @@ public class RegisterActivity extends Activity {
 			public void onError(String methodName, String[] refValue, String reason) {
 				if(methodName.equals("register_customer")){
 					// retry with the current form values, up to 10 times
-					if(failCount++<10){
+					if(failCount++<Agent.FAIL_COUNT){
 						EditText et_firstname=(EditText)findViewById(R.id.et_firstname);
 						EditText et_lastname=(EditText)findViewById(R.id.et_lastname);
 						EditText et_email=(EditText)findViewById(R.id.et_email);
@@ -383,7 +383,7 @@ public class RegisterActivity extends Activity {
 						showMessage("เน็ตเวิร์คมีปัญหา กรุณาตรวจสอบอีกครั้ง");					
 				}
 				// the lookups are retried up to 10 times as well
-				else if(failCount++>=10)
+				else if(failCount++>=Agent.FAIL_COUNT)
 					showMessage("เน็ตเวิร์คมีปัญหา กรุณาตรวจสอบอีกครั้ง");
 				else if(methodName.equals("get_property")){
 					Vector<String[]> properties=new Vector<String[]>();

@@ -14,7 +14,7 @@ public class SplashActivity extends Activity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.layout_splash);
 		
-		Uri vdouri = Uri.parse("android.resource://"+this.getPackageName()+"/2130837682"); 
+		Uri vdouri = Uri.parse("android.resource://"+this.getPackageName()+"/"+R.drawable.splash); 
 
 		VideoView vv_splash = (VideoView)findViewById(R.id.vv_splash);
 		vv_splash.setVideoURI(vdouri);

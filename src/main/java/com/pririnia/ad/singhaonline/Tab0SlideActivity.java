@@ -233,7 +233,7 @@ public class Tab0SlideActivity extends Activity{
 				// spinner is hidden.
 				failCount++;
 				
-				if(failCount <=10){
+				if(failCount <=Agent.FAIL_COUNT){
 					
 					// The retry resends the same properties as the first request.
 					Vector<String[]> properties = new Vector<String[]>();

@@ -71,7 +71,7 @@ public class Tab1CategoryActivity extends Activity {
         }
       }
       public void onError(String methodName, String[] refValue, String desc) {
-        if (failCount++ < 10) {
+        if (failCount++ < Agent.FAIL_COUNT) {
           Vector<String[]> properties = new Vector<String[]>();
           properties.addElement(new String[] { "keysync", "YOUR_KEYSYNC" });
           properties.addElement(new String[] { "language", Agent.getLanguage() });

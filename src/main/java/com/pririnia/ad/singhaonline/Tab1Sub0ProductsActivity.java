@@ -147,7 +147,7 @@ public class Tab1Sub0ProductsActivity extends Activity {
         }
       }
       public void onError(String methodName, String[] refValue, String desc) {
-        if (failCount++ < 10) {
+        if (failCount++ < Agent.FAIL_COUNT) {
           getProductList(Integer.valueOf(refValue[2]));
         } else {
           showError("เน็ตเวิร์คมีปัญหา กรุณาตรวจสอบอีกครั้ง");

@@ -182,7 +182,7 @@ public class Tab1Sub1ProductActivity extends Activity {
 			@Override
 			public void onError(String methodName, String[] refValue, String desc) {
 				if(methodName.equals("packet_size")) {
-					if(failCount++ < 10) {
+					if(failCount++ < Agent.FAIL_COUNT) {
 						Vector<String[]> properties = new Vector<String[]>();
 						properties.addElement(new String[] {"keysync", "KEYSYNC_PLACEHOLDER"});
 						properties.addElement(new String[] {"language", Agent.getLanguage()});
@@ -191,7 +191,7 @@ public class Tab1Sub1ProductActivity extends Activity {
 					}
 				}
 				else if(methodName.equals("product_detail")) {
-					if(failCount++ < 10) {
+					if(failCount++ < Agent.FAIL_COUNT) {
 						Vector<String[]> properties = new Vector<String[]>();
 						properties.addElement(new String[] {"keysync", "KEYSYNC_PLACEHOLDER"});
 						properties.addElement(new String[] {"language", Agent.getLanguage()});

@@ -108,7 +108,7 @@ public class Tab1Sub2ProductDetailActivity extends Activity {
 			public void onError(String methodName, String[] refValue, String desc) {
 				// Resends the same request. refValue[0] is the product id passed as the reference
 				// value when the request was first made.
-				if(failCount++ < 10) {
+				if(failCount++ < Agent.FAIL_COUNT) {
 					Vector<String[]> properties = new Vector<String[]>();
 					properties.addElement(new String[] {"keysync","YOUR_KEYSYNC"});
 					properties.addElement(new String[] {"language",Agent.getLanguage()});

@@ -321,7 +321,7 @@ public class Tab2QRProductDetailActivity extends Activity {
 			@Override
 			public void onError(String action, String[] refValue, String description) {
 				if(action.equals("packet_size")) {
-					if(failCount++ < 10) {
+					if(failCount++ < Agent.FAIL_COUNT) {
 						Vector<String[]> properties = new Vector<String[]>();
 						properties.addElement(new String[]{"keysync", "YOUR_KEYSYNC"});
 						properties.addElement(new String[]{"language", Agent.getLanguage()});
@@ -330,7 +330,7 @@ public class Tab2QRProductDetailActivity extends Activity {
 						ws.request("packet_size", new String[]{ refValue[0] }, properties);
 					}
 				}else if(action.equals("product_detail")) {
-					if(failCount++ < 10) {
+					if(failCount++ < Agent.FAIL_COUNT) {
 						Vector<String[]> properties = new Vector<String[]>();
 						properties.addElement(new String[]{"keysync", "YOUR_KEYSYNC"});
 						properties.addElement(new String[]{"language", Agent.getLanguage()});

@@ -196,7 +196,7 @@ public class Tab3Sub0PaymentActivity extends Activity {
 			public void onError(String method_name, String[] ref_value,
 					String str) {
 				if (method_name.equals("get_address")) {
-					if (failCount++ < 10) {
+					if (failCount++ < Agent.FAIL_COUNT) {
 						String[] usr = Agent
 								.getUser(Tab3Sub0PaymentActivity.this);
 
@@ -217,7 +217,7 @@ public class Tab3Sub0PaymentActivity extends Activity {
 					}
 				} else if (method_name.equals("new_cart")
 						|| method_name.equals("edit_cart")) {
-					if (failCount++ < 10) {
+					if (failCount++ < Agent.FAIL_COUNT) {
 						String[] usr = Agent
 								.getUser(Tab3Sub0PaymentActivity.this);
 
@@ -517,9 +517,9 @@ public class Tab3Sub0PaymentActivity extends Activity {
 			if (resultCode == RESULT_OK) {
 				Bitmap originalBitmapImage = (Bitmap) data.getExtras().get(
 						"data");
-				if (originalBitmapImage.getWidth() > 300) {
+				if (originalBitmapImage.getWidth() > Agent.CAPTURE_SIZE) {
 					Agent.slip = Bitmap.createScaledBitmap(originalBitmapImage,
-							300, (300 * originalBitmapImage.getHeight())
+							Agent.CAPTURE_SIZE, (Agent.CAPTURE_SIZE * originalBitmapImage.getHeight())
 									/ originalBitmapImage.getWidth(), false);
 				} else {
 					Agent.slip = originalBitmapImage;
@@ -541,10 +541,10 @@ public class Tab3Sub0PaymentActivity extends Activity {
 					Bitmap originalBitmapImage = BitmapFactory
 							.decodeStream(imageStream);
 					try { imageStream.close(); } catch (Exception e) {}
-					if (originalBitmapImage.getWidth() > 300) {
+					if (originalBitmapImage.getWidth() > Agent.CAPTURE_SIZE) {
 						Agent.slip = Bitmap.createScaledBitmap(
-								originalBitmapImage, 300,
-								(300 * originalBitmapImage.getHeight())
+								originalBitmapImage, Agent.CAPTURE_SIZE,
+								(Agent.CAPTURE_SIZE * originalBitmapImage.getHeight())
 										/ originalBitmapImage.getWidth(), false);
 					} else {
 						Agent.slip = originalBitmapImage;

@@ -162,9 +162,9 @@ public class Tab3Sub1SlipActivity extends Activity {
 		case CAPTURE_PHOTO:
 			if (resultCode == RESULT_OK) {
 				Bitmap photo = (Bitmap) resultIntent.getExtras().get("data");
-				if (photo.getWidth() > 300)
-					Agent.slip = Bitmap.createScaledBitmap(photo, 300,
-							photo.getHeight() * 300 / photo.getWidth(), false);
+				if (photo.getWidth() > Agent.CAPTURE_SIZE)
+					Agent.slip = Bitmap.createScaledBitmap(photo, Agent.CAPTURE_SIZE,
+							photo.getHeight() * Agent.CAPTURE_SIZE / photo.getWidth(), false);
 				else
 					Agent.slip = photo;
 				iv_slip.setImageBitmap(Agent.slip);
@@ -179,10 +179,10 @@ public class Tab3Sub1SlipActivity extends Activity {
 					imageStream = getContentResolver().openInputStream(imageUri);
 					Bitmap photo = BitmapFactory.decodeStream(imageStream);
 					try { imageStream.close(); } catch (Exception e) {}
-					if (photo.getWidth() > 300)
+					if (photo.getWidth() > Agent.CAPTURE_SIZE)
 						Agent.slip = Bitmap
-								.createScaledBitmap(photo, 300,
-										photo.getHeight() * 300
+								.createScaledBitmap(photo, Agent.CAPTURE_SIZE,
+										photo.getHeight() * Agent.CAPTURE_SIZE
 												/ photo.getWidth(), false);
 					else
 						Agent.slip = photo;

@@ -182,7 +182,7 @@ public class Tab3Sub2ConfirmAddressActivity extends Activity {
 					@Override
 					public void onError(String methodName, String[] refValue,String desc) {
 						if(methodName.equals("update_delivery")){
-							if(failCount++<10){
+							if(failCount++<Agent.FAIL_COUNT){
 								String[] user = Agent.getUser(Tab3Sub2ConfirmAddressActivity.this);
 				        		Vector<String[]> properties = new Vector<String[]>();
 								properties.addElement(new String[]{"keysync","KEYSYNC_PLACEHOLDER"});
@@ -196,7 +196,7 @@ public class Tab3Sub2ConfirmAddressActivity extends Activity {
 								showMessage("เน็ตเวิร์คมีปัญหา กรุณาตรวจสอบอีกครั้ง");
 							}
 			    		}else if(methodName.equals("get_address")){
-			    			if(failCount++<10){
+			    			if(failCount++<Agent.FAIL_COUNT){
 								String[] user = Agent.getUser(Tab3Sub2ConfirmAddressActivity.this);
 				        		Vector<String[]> properties = new Vector<String[]>();
 								properties.addElement(new String[]{"keysync","KEYSYNC_PLACEHOLDER"});

@@ -185,7 +185,7 @@ public class Tab3Sub4AddAddressActivity extends Activity {
 					// The form is read again at the moment of each retry, so edits made since the
 					// save tap are what gets resent. failCount values 0 through 9 resend, so the
 					// network message appears only on the eleventh failure in a row.
-					if (failCount++<10) {
+					if (failCount++<Agent.FAIL_COUNT) {
 						EditText et_firstname = (EditText) findViewById(R.id.et_firstname);
 						EditText et_lastname = (EditText) findViewById(R.id.et_lastname);
 						EditText et_company = (EditText) findViewById(R.id.et_company);
@@ -251,7 +251,7 @@ public class Tab3Sub4AddAddressActivity extends Activity {
 					} else {
 						showMessage("เน็ตเวิร์คมีปัญหา กรุณาตรวจสอบอีกครั้ง");	
 					}
-				} else if (failCount++>=10) {
+				} else if (failCount++>=Agent.FAIL_COUNT) {
 					// Lookup requests are retried up to 10 times as well; each failure resends
 					// the same refValue at once.
 					showMessage("เน็ตเวิร์คมีปัญหา กรุณาตรวจสอบอีกครั้ง");

@@ -394,7 +394,7 @@ public class Tab3Sub5EditAddressActivity extends Activity
 			{
 				if (method.equals("edit_addressV1")) {
 					// retry the save up to 10 times
-					if (failCount++ < 10)
+					if (failCount++ < Agent.FAIL_COUNT)
 					{
 						final EditText et_firstname = (EditText) findViewById(R.id.et_firstname);
 						final EditText et_lastname = (EditText) findViewById(R.id.et_lastname);
@@ -459,7 +459,7 @@ public class Tab3Sub5EditAddressActivity extends Activity
 					} else {
 						showMessage("เน็ตเวิร์คมีปัญหา กรุณาตรวจสอบอีกครั้ง");
 					}
-				} else if (failCount++ >= 10) {
+				} else if (failCount++ >= Agent.FAIL_COUNT) {
 					// the lists are retried up to 10 times as well
 					showMessage("เน็ตเวิร์คมีปัญหา กรุณาตรวจสอบอีกครั้ง");
 				} else if (method.equals("get_property")) {

@@ -172,7 +172,7 @@ public class Tab4MoreActivity extends Activity
 				// Retry the failed request up to 10 times
 				if (methodName.equals("purchase_history"))
 				{
-					if (failCount++ < 10)
+					if (failCount++ < Agent.FAIL_COUNT)
 					{
 						String[] user = Agent.getUser(Tab4MoreActivity.this);
 						Vector<String[]> properties = new Vector<String[]>();
@@ -191,7 +191,7 @@ public class Tab4MoreActivity extends Activity
 				}
 				else if (methodName.equals("tracking"))
 				{
-					if (failCount++ < 10)
+					if (failCount++ < Agent.FAIL_COUNT)
 					{
 						String[] user = Agent.getUser(Tab4MoreActivity.this);
 						Vector<String[]> properties = new Vector<String[]>();
@@ -206,7 +206,7 @@ public class Tab4MoreActivity extends Activity
 				}
 				else if (methodName.equals("check_point"))
 				{
-					if (failCount++ < 10)
+					if (failCount++ < Agent.FAIL_COUNT)
 					{
 						String[] user = Agent.getUser(Tab4MoreActivity.this);
 						Vector<String[]> properties = new Vector<String[]>();
@@ -220,7 +220,7 @@ public class Tab4MoreActivity extends Activity
 				}
 				else if (methodName.equals("get_profile"))
 				{
-					if (failCount++ < 10)
+					if (failCount++ < Agent.FAIL_COUNT)
 					{
 						Vector<String[]> properties = new Vector<String[]>();
 						properties.addElement(new String[] { "keysync", "YOUR_KEYSYNC" });

@@ -96,7 +96,7 @@ public class Tab4Sub0TutorialActivity extends Activity {
 			@Override
 			public void onError(String methodName, String[] refValue, String desc){
 				// retry the request up to 10 times
-				if(failCount++ < 10){
+				if(failCount++ < Agent.FAIL_COUNT){
 					Vector<String[]> properties = new Vector<String[]>();
 					properties.addElement(new String[]{"keysync","KEYSYNC_PLACEHOLDER"});
 					ws.request("get_bank", null, properties);

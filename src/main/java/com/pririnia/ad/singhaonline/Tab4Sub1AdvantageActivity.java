@@ -17,7 +17,7 @@ public class Tab4Sub1AdvantageActivity extends Activity {
 		final WebView wv_priv = (WebView) this.findViewById(R.id.wv_priv);
 		WebSettings webSettings = wv_priv.getSettings();
 		webSettings.setJavaScriptEnabled(true);
-		wv_priv.loadUrl("  http://www.store.example/mobile/android/privilege.php");
+		wv_priv.loadUrl(Agent.PRIVILEGE_URL);
 		wv_priv.setWebViewClient(new WebViewClient(){
 			public boolean shouldOverrideUrlLoading(WebView view, String url){
 				wv_priv.loadUrl(url);

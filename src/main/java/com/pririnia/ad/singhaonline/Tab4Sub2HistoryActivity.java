@@ -222,7 +222,7 @@ public class Tab4Sub2HistoryActivity extends Activity{
 					public void onError(String methodName, String[] refValue,
 							String desc) {
 						if(methodName.equals("get_order")){
-							if(failCount++<10){
+							if(failCount++<Agent.FAIL_COUNT){
 								String[] user=Agent.getUser(Tab4Sub2HistoryActivity.this);
 								Vector<String[]> properties=new Vector<String[]>();
 								properties.addElement(new String[]{"keysync","YOUR_KEYSYNC"});
@@ -234,7 +234,7 @@ public class Tab4Sub2HistoryActivity extends Activity{
 							}else
 								showMessage("เน็ตเวิร์คมีปัญหา กรุณาตรวจสอบอีกครั้ง");
 						}else if(methodName.equals("purchase_history")){
-							if(failCount++<10){
+							if(failCount++<Agent.FAIL_COUNT){
 								String[] user=Agent.getUser(Tab4Sub2HistoryActivity.this);
 								Vector<String[]> properties=new Vector<String[]>();
 								properties.addElement(new String[]{"keysync","YOUR_KEYSYNC"});

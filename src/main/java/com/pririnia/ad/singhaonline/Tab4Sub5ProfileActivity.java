@@ -165,7 +165,7 @@ public class Tab4Sub5ProfileActivity extends Activity {
 					String desc) {
 				// retry up to 10 times before reporting a network problem
 				if (methodName.equals("check_point")) {
-					if(failCount++<10){
+					if(failCount++<Agent.FAIL_COUNT){
 						String[] user = Agent.getUser(Tab4Sub5ProfileActivity.this);
 						Vector<String[]> properties = new Vector<String[]>();
 						properties.addElement(new String[] { "keysync","YOUR_KEYSYNC" });
@@ -177,7 +177,7 @@ public class Tab4Sub5ProfileActivity extends Activity {
 						showMessage("เน็ตเวิร์คมีปัญหา กรุณาตรวจสอบอีกครั้ง");
 					}
 				} else if (methodName.equals("profile")) {
-					if(failCount++<10){
+					if(failCount++<Agent.FAIL_COUNT){
 						EditText et_firstname = (EditText) findViewById(R.id.et_firstname);
 						EditText et_lastname = (EditText) findViewById(R.id.et_lastname);
 						EditText et_curpass = (EditText) findViewById(R.id.et_curpass);

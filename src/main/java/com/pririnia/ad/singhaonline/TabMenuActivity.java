@@ -242,7 +242,7 @@ public class TabMenuActivity extends TabActivity {
                 if (_method.equals("logout")) {
                     // retry the logout request up to ten times
                     failCount++;
-                    if (failCount <= 10) {
+                    if (failCount <= Agent.FAIL_COUNT) {
                         Vector<String[]> properties = new Vector<String[]>();
                         properties.addElement(new String[]{"keysync", "KEYSYNC_PLACEHOLDER"});
                         properties.addElement(new String[]{"id_customer", Agent.getUser(TabMenuActivity.this)[0]});
@@ -253,10 +253,10 @@ public class TabMenuActivity extends TabActivity {
                     }
                 }
                 else if (_method.equals("keyserver")) {
-                    if (failCount++ < 10) getKeyserver();
+                    if (failCount++ < Agent.FAIL_COUNT) getKeyserver();
                 }
                 else if (_method.equals("check_balance")) {
-                    if (failCount++ < 10) getMinTotal();
+                    if (failCount++ < Agent.FAIL_COUNT) getMinTotal();
                 }
             }
         });
