@@ -24,7 +24,7 @@ public class WebServiceClient implements SingleConnectionListener
 	}
 	public WebServiceClient(String url)
 	{
-		this(url, (WebServiceClientListener) null);
+		this(url, null);
 	}
 	public void setWebServiceClientListener(WebServiceClientListener listener)
 	{

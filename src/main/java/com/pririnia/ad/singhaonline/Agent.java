@@ -223,9 +223,8 @@ public class Agent {
 	}
     
     public static String getIMEI(Context context){
-        TelephonyManager telephonyManager = ((TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE));
-        String imei_id = telephonyManager.getDeviceId();        
-        return imei_id;        
+        TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager.getDeviceId();
     }
     
     public static String getLanguage(){

@@ -299,7 +299,7 @@ public class Tab0SlideActivity extends Activity{
 	
 	private void setLoading(boolean isLoad){
 		
-		if(isLoad==true){
+		if(isLoad){
 			layout_pg.setVisibility(View.VISIBLE);
 		}else{
 			layout_pg.setVisibility(View.GONE);

@@ -28,7 +28,7 @@ import nanoxml.kXMLElement;
 public class Tab1Sub0ProductsActivity extends Activity {
 	private SingleConnection			conn = null;
 	private Vector<String[]>			products;
-  private android.os.Handler   	handler;
+  private Handler   	handler;
   private WebServiceHandler			ws;
   private LinearLayout					layout_pg;
   private BaseAdapter						ba_product_list;

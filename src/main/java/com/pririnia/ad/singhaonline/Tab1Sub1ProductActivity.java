@@ -245,7 +245,7 @@ public class Tab1Sub1ProductActivity extends Activity {
 				bn_size.setText(packetSel[3]);
 				if(element[5].equals("1")) {
 					bn_size.setEnabled(true);
-					if(productSizeGet.get(index) == false) {
+					if(!productSizeGet.get(index)) {
 						productSizeGet.put(index, true);
 						Vector<String[]> properties = new Vector<String[]>();
 						properties.addElement(new String[] {"keysync", "KEYSYNC_PLACEHOLDER"});

@@ -149,7 +149,7 @@ public class Tab1Sub2ProductDetailActivity extends Activity {
 		if(element[5].equals("1")) {
 			bn_size.setEnabled(true);
 			
-			if(sizeGet==false) {
+			if(!sizeGet) {
 				sizeGet = true;
 				Vector<String[]> properties = new Vector<String[]>();
 				properties.addElement(new String[] {"keysync","YOUR_KEYSYNC"});
@@ -190,14 +190,13 @@ public class Tab1Sub2ProductDetailActivity extends Activity {
 			bn_size.setEnabled(false);
 		}
 		
-		final ImageView iv_image = (ImageView)this.findViewById(R.id.iv_product);
 		Bitmap image = Agent.imageTable.get(element[9]);
 		if(image==null) {
 			conn.get(element[9], null, element[9]);
-			iv_image.setImageBitmap(null);
+			iv_product.setImageBitmap(null);
 		}
 		else {
-			iv_image.setImageBitmap(image);
+			iv_product.setImageBitmap(image);
 		}
 	
 		final EditText et_num = (EditText)this.findViewById(R.id.et_num);

@@ -197,12 +197,11 @@ public class Tab2QRProductDetailActivity extends Activity {
 										});
 									}else bn_size.setEnabled(false);
 									
-									final ImageView iv_image = (ImageView)findViewById(R.id.iv_product);
 									Bitmap image = Agent.imageTable.get(element[9]);
 									if(image == null) {
 										conn.get(element[9], null, element[9]);
-										iv_image.setImageBitmap(null);
-									}else iv_image.setImageBitmap(image);
+										iv_product.setImageBitmap(null);
+									}else iv_product.setImageBitmap(image);
 									
 									final EditText et_num = (EditText)findViewById(R.id.et_num);
 									et_num.setOnEditorActionListener(new TextView.OnEditorActionListener() {

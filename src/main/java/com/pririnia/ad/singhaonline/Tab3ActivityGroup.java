@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.view.Window;
 import android.view.animation.AnimationUtils;
 
 import java.util.Stack;
@@ -23,8 +22,7 @@ public class Tab3ActivityGroup extends ActivityGroup{
 
             Intent intent = new Intent(this,Tab3CartActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            Window w = getLocalActivityManager().startActivity("Tab3CartActivity", intent);
-            View cv = w.getDecorView();
+            View cv = getLocalActivityManager().startActivity("Tab3CartActivity", intent).getDecorView();
             pushContentView(cv);
     }
 

@@ -110,7 +110,7 @@ public class Tab3CartActivity extends Activity{
 					TextView tv_price = (TextView)((LinearLayout)elem_product_cart.getChildAt(1)).getChildAt(4);
 					tv_price.setText("ราคา: "+packet[1]+" บาท/แพ็ค");
 					
-					final ImageView iv_image = ((ImageView)elem_product_cart.getChildAt(0));
+					final ImageView iv_image = (ImageView)elem_product_cart.getChildAt(0);
 					Bitmap image = Agent.imageTable.get(order.imgUrl);
 					if(image == null){
 						// Clears the picture so a recycled row does not show the previous product.
@@ -215,7 +215,7 @@ public class Tab3CartActivity extends Activity{
 					Object o = null;
 					try{
 						o = Agent.orderTable.elementAt(index);
-					}catch(Exception ex){};
+					}catch(Exception ex){}
 					return o;
 				}
 				@Override
@@ -258,8 +258,6 @@ public class Tab3CartActivity extends Activity{
 					child.setEnabled(enabled);
 				}
 			}
-		} else {
-			return;
 		}
 	}
    	private void setLoading(boolean isLoad){

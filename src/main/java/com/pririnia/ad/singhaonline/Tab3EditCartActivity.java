@@ -43,7 +43,7 @@ public class Tab3EditCartActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.layout_tab3edit);
 
-		int payStatus = ((Intent) getIntent()).getIntExtra("pay_status", 1);
+		int payStatus = getIntent().getIntExtra("pay_status", 1);
 
 		handler = new Handler();
 

@@ -607,7 +607,7 @@ public class Tab3Sub5EditAddressActivity extends Activity
 	
 	private void setLoading(boolean isLoad)
 	{
-		if (isLoad == true) {
+		if (isLoad) {
 			layout_pg.setVisibility(View.VISIBLE);
 		} else {
 			layout_pg.setVisibility(View.GONE);

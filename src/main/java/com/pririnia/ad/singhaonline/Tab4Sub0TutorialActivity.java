@@ -44,7 +44,7 @@ public class Tab4Sub0TutorialActivity extends Activity {
 		
 		final String minprice = numberFormat.format(Agent.getMinTotal(this));
 		TextView tv_minprice = (TextView) this.findViewById(R.id.tv_minprice);
-		tv_minprice.setText("" + minprice);
+		tv_minprice.setText(minprice);
 		
 		final WebServiceHandler ws = new WebServiceHandler(
 				"http://www.store.example/",
@@ -63,7 +63,7 @@ public class Tab4Sub0TutorialActivity extends Activity {
 							// reveal bank's layout back
 							Tab4Sub0TutorialActivity.this.findViewById(R.id.layout_bank).setVisibility(View.VISIBLE);
 							LinearLayout layout_tutorial = (LinearLayout) Tab4Sub0TutorialActivity.this.findViewById(R.id.layout_tutorial);
-							for(int i = 0; i < banks.size() && i < banks.size(); i++){
+							for(int i = 0; i < banks.size(); i++){
 								kXMLElement bank = banks.elementAt(i);
 								String name = bank.getChild("bank_name").getContents();
 								String branch = bank.getChild("branch_name").getContents();

@@ -345,8 +345,7 @@ public class Tab4Sub2HistoryActivity extends Activity{
 				date.setYear(endDate[0]-1900);
 				date.setMonth(endDate[1]);
 				date.setDate(endDate[2]);
-				final SimpleDateFormat sdf2=new SimpleDateFormat("-MM-dd");
-				final String end=endDate[0]+sdf2.format(date);
+				final String end=endDate[0]+sdf.format(date);
 				String[] user=Agent.getUser(Tab4Sub2HistoryActivity.this);
 				if(!user[0].equals("")){
 					setLoading(true);	

@@ -218,7 +218,7 @@ public class Tab4Sub5ProfileActivity extends Activity {
 					xml.parseString(xmlstr);
 
 					if (methodName.equals("check_point")) {
-						kXMLElement point = (kXMLElement) xml.getChild(
+						kXMLElement point = xml.getChild(
 								"soap:Body").getChild("point");
 						final String result = point.getChild("result")
 								.getContents();
@@ -236,7 +236,7 @@ public class Tab4Sub5ProfileActivity extends Activity {
 							}
 						});
 					} else if (methodName.equals("profile")) {
-						kXMLElement profile = (kXMLElement) xml.getChild(
+						kXMLElement profile = xml.getChild(
 								"soap:Body").getChild("profile");
 						final String result = profile.getChild("result").getContents();
 						String message = profile.getChild("message").getContents();
