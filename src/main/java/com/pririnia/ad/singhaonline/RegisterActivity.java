@@ -72,9 +72,9 @@ public class RegisterActivity extends Activity {
 		birthDate[0]=cal.get(Calendar.YEAR);
 		birthDate[1]=cal.get(Calendar.MONTH);
 		birthDate[2]=cal.get(Calendar.DAY_OF_MONTH);
-		final Button et_birthdate=(Button)findViewById(R.id.bn_birthdate);
-		et_birthdate.setText(birthDate[2]+" / "+(birthDate[1]+1)+" / "+birthDate[0]);
-		et_birthdate.setOnClickListener(new OnClickListener() {
+		final Button bn_birthdate=(Button)findViewById(R.id.bn_birthdate);
+		bn_birthdate.setText(birthDate[2]+" / "+(birthDate[1]+1)+" / "+birthDate[0]);
+		bn_birthdate.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				new DatePickerDialog(RegisterActivity.this, new DatePickerDialog.OnDateSetListener() {
 					@Override
@@ -83,7 +83,7 @@ public class RegisterActivity extends Activity {
 			            birthDate[0]=y;
 			            birthDate[1]=m;
 			            birthDate[2]=d;
-			            et_birthdate.setText(birthDate[2]+" / "+(birthDate[1]+1)+" / "+birthDate[0]);
+			            bn_birthdate.setText(birthDate[2]+" / "+(birthDate[1]+1)+" / "+birthDate[0]);
 			        }
 			    }, birthDate[0], birthDate[1], birthDate[2]).show();
 			}
@@ -212,9 +212,9 @@ public class RegisterActivity extends Activity {
 			    			final String[] ad_property=new String[children.size()];
 			    			propertyList.removeAllElements();
 			    			for(int i=0; i<children.size(); i++){
-			    				kXMLElement project=children.elementAt(i);
-			    				String id=project.getChild("PropertyID").getContents();
-			    				String name=project.getChild("PropertyName").getContents();
+			    				kXMLElement property=children.elementAt(i);
+			    				String id=property.getChild("PropertyID").getContents();
+			    				String name=property.getChild("PropertyName").getContents();
 			    				ad_property[i]=name;
 			    				propertyList.addElement(new String[]{id,name});
 			    			}
@@ -230,9 +230,9 @@ public class RegisterActivity extends Activity {
 			    			final String[] ad_province=new String[children.size()];
 			    			provinceList.removeAllElements();
 			    			for(int i=0; i<children.size(); i++){
-			    				kXMLElement project=children.elementAt(i);
-			    				String id=project.getChild("province_id").getContents();
-			    				String name=project.getChild("name").getContents();
+			    				kXMLElement province=children.elementAt(i);
+			    				String id=province.getChild("province_id").getContents();
+			    				String name=province.getChild("name").getContents();
 			    				ad_province[i]=name;
 			    				provinceList.addElement(new String[]{id,name});
 			    			}
@@ -247,9 +247,9 @@ public class RegisterActivity extends Activity {
 							final String[] ad_district1=new String[children.size()];
 							district1List.removeAllElements();
 							for(int i=0; i<children.size(); i++){
-								kXMLElement project=children.elementAt(i);
-								String id=project.getChild("district1_id").getContents();
-								String name=project.getChild("name").getContents();
+								kXMLElement district=children.elementAt(i);
+								String id=district.getChild("district1_id").getContents();
+								String name=district.getChild("name").getContents();
 								ad_district1[i]=name;
 								district1List.addElement(new String[]{id,name});
 							}
@@ -265,9 +265,9 @@ public class RegisterActivity extends Activity {
 							final String[] ad_district2=new String[children.size()];
 							district2List.removeAllElements();
 							for(int i=0; i<children.size(); i++){
-								kXMLElement project=children.elementAt(i);
-								String id=project.getChild("district2_id").getContents();
-								String name=project.getChild("name").getContents();
+								kXMLElement district=children.elementAt(i);
+								String id=district.getChild("district2_id").getContents();
+								String name=district.getChild("name").getContents();
 								ad_district2[i]=name;
 								district2List.addElement(new String[]{id,name});
 							}
@@ -283,9 +283,9 @@ public class RegisterActivity extends Activity {
 			    			final String[] ad_know=new String[children.size()];
 			    			custknownList.removeAllElements();
 			    			for(int i=0; i<children.size(); i++){
-			    				kXMLElement project=children.elementAt(i);
-			    				String id=project.getChild("CustKnownID").getContents();
-			    				String name=project.getChild("CustKnownName").getContents();
+			    				kXMLElement custknown=children.elementAt(i);
+			    				String id=custknown.getChild("CustKnownID").getContents();
+			    				String name=custknown.getChild("CustKnownName").getContents();
 			    				ad_know[i]=name;
 			    				custknownList.addElement(new String[]{id,name});
 			    			}

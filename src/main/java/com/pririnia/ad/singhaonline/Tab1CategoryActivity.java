@@ -38,17 +38,17 @@ public class Tab1CategoryActivity extends Activity {
         try {
           kXMLElement xml = new kXMLElement();
           xml.parseString(xmlstr);         
-          Vector<kXMLElement> products = xml.getChild("soap:Body").getChildren();
+          Vector<kXMLElement> categories = xml.getChild("soap:Body").getChildren();
           Agent.elements.removeAllElements();
-          for (kXMLElement product : products) {
-            String level_depth = product.getChild("level_depth").getContents();
-            String id_parent = product.getChild("id_parent").getContents();
+          for (kXMLElement category : categories) {
+            String level_depth = category.getChild("level_depth").getContents();
+            String id_parent = category.getChild("id_parent").getContents();
             if (level_depth.equals("2") && id_parent.equals(refValue[0])) {
-              String id_lang = product.getChild("id_lang").getContents();
-              String id_category = product.getChild("id_category").getContents();
-              String name = product.getChild("name").getContents();
-              String name_e = product.getChild("name_e").getContents();
-              String url_img =  product.getChild("url_img").getContents();
+              String id_lang = category.getChild("id_lang").getContents();
+              String id_category = category.getChild("id_category").getContents();
+              String name = category.getChild("name").getContents();
+              String name_e = category.getChild("name_e").getContents();
+              String url_img =  category.getChild("url_img").getContents();
               String[] elem = { level_depth, id_parent, id_lang, id_category, name, name_e, url_img };
               Agent.elements.addElement(elem);
             }

@@ -120,11 +120,11 @@ public class Tab1Sub0ProductsActivity extends Activity {
           Vector<kXMLElement> product_list = xml.getChild("soap:Body").getChildren();
           Agent.elements.removeAllElements();
           if (product_list != null && product_list.size() > 0) {
-            for (kXMLElement psize : product_list) {
-              String id_product = psize.getChild("id_product").getContents();
-              String name = psize.getChild("name").getContents();
-              String show_size = psize.getChild("show_size").getContents();
-              String url_img =  psize.getChild("url_img").getContents();
+            for (kXMLElement product : product_list) {
+              String id_product = product.getChild("id_product").getContents();
+              String name = product.getChild("name").getContents();
+              String show_size = product.getChild("show_size").getContents();
+              String url_img =  product.getChild("url_img").getContents();
               String[] elem = { id_product, name, "", "", "", show_size, "", "", "", url_img };
               Agent.elements.addElement(elem);
             }

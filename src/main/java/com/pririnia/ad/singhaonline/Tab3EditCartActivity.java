@@ -359,8 +359,8 @@ public class Tab3EditCartActivity extends Activity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode,
-			Intent imageReturnedIntent) {
-		super.onActivityResult(requestCode, resultCode, imageReturnedIntent);
+			Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 
 		switch (requestCode) {
 		case EDIT_ORDER:

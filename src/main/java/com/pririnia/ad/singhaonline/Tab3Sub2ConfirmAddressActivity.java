@@ -116,9 +116,9 @@ public class Tab3Sub2ConfirmAddressActivity extends Activity {
 							xml.parseString(xmlstr);
 							if(methodName.equals("update_delivery")){
 								//ParseUpdateAddress
-								kXMLElement point = xml.getChild("soap:Body").getChild("delivery");
-								String result = point.getChild("result").getContents();
-								String message = point.getChild("message").getContents();		
+								kXMLElement delivery = xml.getChild("soap:Body").getChild("delivery");
+								String result = delivery.getChild("result").getContents();
+								String message = delivery.getChild("message").getContents();		
 								showMessage(message);
 								if(result.equals("1")){
 									finish();

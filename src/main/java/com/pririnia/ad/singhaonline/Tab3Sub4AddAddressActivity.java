@@ -71,11 +71,11 @@ public class Tab3Sub4AddAddressActivity extends Activity {
 		sp_property.setOnItemSelectedListener(new OnItemSelectedListener() {
 
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
+			public void onItemSelected(AdapterView<?> arg0, View arg1, int index,
 					long arg3) {
 				// Only the last property entry enables the free-text field. village_no is sent
 				// only while that entry is chosen, so any other choice sends an empty value.
-				if (arg2==propertyList.size()-1) et_etcproperty.setEnabled(true);
+				if (index==propertyList.size()-1) et_etcproperty.setEnabled(true);
 				else et_etcproperty.setEnabled(false);
 			}
 
@@ -89,7 +89,7 @@ public class Tab3Sub4AddAddressActivity extends Activity {
 		sp_project.setOnItemSelectedListener(new OnItemSelectedListener() {
 
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
+			public void onItemSelected(AdapterView<?> arg0, View arg1, int index,
 					long arg3) {
 				// Property choices stay locked until the get_property reply installs a new
 				// adapter.
@@ -99,8 +99,8 @@ public class Tab3Sub4AddAddressActivity extends Activity {
 				props.addElement(new String[]{"keysync","KEYSYNC_PLACEHOLDER"});
 				// The spinner position indexes projectList directly. The project ID also goes in
 				// refValue so a retry can resend it.
-				props.addElement(new String[]{"ProjectID",projectList.elementAt(arg2)[0]});
-				ws.request("get_property", new String[]{projectList.elementAt(arg2)[0]},props);
+				props.addElement(new String[]{"ProjectID",projectList.elementAt(index)[0]});
+				ws.request("get_property", new String[]{projectList.elementAt(index)[0]},props);
 				
 			}
 
@@ -119,7 +119,7 @@ public class Tab3Sub4AddAddressActivity extends Activity {
         sp_district1.setOnItemSelectedListener(new OnItemSelectedListener() {
 
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
+			public void onItemSelected(AdapterView<?> arg0, View arg1, int index,
 					long arg3) {
 				sp_district2.setEnabled(false);
 				Vector<String[]> props = new Vector<String[]>();
@@ -128,8 +128,8 @@ public class Tab3Sub4AddAddressActivity extends Activity {
 				// The province is read from the spinner now. The district1 list must still belong
 				// to that province for the IDs to match.
 				props.addElement(new String[]{"province_id",provinceList.elementAt(sp_province.getSelectedItemPosition())[0]});
-				props.addElement(new String[]{"district1_id",district1List.elementAt(arg2)[0]});
-				ws.request("district2", new String[]{district1List.elementAt(arg2)[0]},props);
+				props.addElement(new String[]{"district1_id",district1List.elementAt(index)[0]});
+				ws.request("district2", new String[]{district1List.elementAt(index)[0]},props);
 				
 			}
 
@@ -141,7 +141,7 @@ public class Tab3Sub4AddAddressActivity extends Activity {
         sp_province.setOnItemSelectedListener(new OnItemSelectedListener() {
 
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
+			public void onItemSelected(AdapterView<?> arg0, View arg1, int index,
 					long arg3) {
 				// Both district levels stay locked until their own replies set new adapters.
 				// Setting the district1 adapter selects an item, which starts the district2
@@ -151,8 +151,8 @@ public class Tab3Sub4AddAddressActivity extends Activity {
 				Vector<String[]> props = new Vector<String[]>();
 				props.addElement(new String[]{"keysync","KEYSYNC_PLACEHOLDER"});
 				props.addElement(new String[]{"language",Agent.getLanguage()});
-				props.addElement(new String[]{"province_id",provinceList.elementAt(arg2)[0]});
-				ws.request("district1", new String[]{provinceList.elementAt(arg2)[0]},props);
+				props.addElement(new String[]{"province_id",provinceList.elementAt(index)[0]});
+				ws.request("district1", new String[]{provinceList.elementAt(index)[0]},props);
 				
 			}
 

@@ -41,8 +41,8 @@ public class Tab4Sub2HistoryActivity extends Activity{
 		setContentView(R.layout.layout_tab4sub2);
 		
 		
-		Intent ii=getIntent();
-		payStatus=ii.getIntExtra("pay_status", 0);
+		Intent intent=getIntent();
+		payStatus=intent.getIntExtra("pay_status", 0);
 		final Vector<String[]> histories=(Vector<String[]>)Agent.elements.clone();
 		handler=new Handler();		
 		layout_pg=(LinearLayout)findViewById(R.id.layout_pg);
@@ -204,9 +204,9 @@ public class Tab4Sub2HistoryActivity extends Activity{
 									@Override
 									public void run() {
 										setLoading(false);
-										Intent ii=new Intent(Tab4Sub2HistoryActivity.this,Tab3EditCartActivity.class);
-										ii.putExtra("pay_status", payStatus);
-										startActivityForResult(ii,GET_ORDER);			
+										Intent intent=new Intent(Tab4Sub2HistoryActivity.this,Tab3EditCartActivity.class);
+										intent.putExtra("pay_status", payStatus);
+										startActivityForResult(intent,GET_ORDER);			
 									}
 									
 								});
