@@ -21,7 +21,7 @@ import org.junit.Test;
 
 import shopstub.ShopServer;
 
-/** L1 SingleConnection, L2 WebServiceHandler, L3 WebServiceClient and L4 WebServiceHandler_. */
+/** SingleConnection, WebServiceHandler, WebServiceClient and WebServiceHandler_. */
 public class LibraryCallsTest {
 	private static final String NAMESPACE = "http://www.store.example/";
 	private static final String SOAP_ACTION = "http://www.store.example/mobile/android/";

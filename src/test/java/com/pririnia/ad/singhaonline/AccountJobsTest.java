@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import shopstub.ShopServer;
 
-/** J9 to J13, J25 and J26: login, logout, register, forgotten password, map point, points and profile. */
+/** Login, logout, register, forgotten password, map point, points and profile. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 	private ShopServer server;

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import shopstub.ShopServer;
 
-/** J3-J8 and J27: categories, groups, product list, detail, QR, cart, and tab 1's stack. */
+/** Categories, groups, product list, detail, QR, cart, and tab 1's stack. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseJobsTest {
 	private static final String ADDED = "เพิ่มสินค้าลงในตระกร้า เรียบร้อยแล้ว";

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import shopstub.ShopServer;
 
-/** J14 to J19: the cart's checkout, payment, slip, card page, delivery address, add and edit address. */
+/** The cart's checkout, payment, slip, card page, delivery address, add and edit address. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckoutJobsTest {
 	private ShopServer server;

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import shopstub.ShopServer;
 
-/** J20 how to pay, J21 privileges, J22 history, J23 edit order, J24 tracking: the more tab. */
+/** The more tab: how to pay, privileges, history, edit order, tracking. */
 @RunWith(RobolectricTestRunner.class)
 public class MoreJobsTest {
 	private static final String LOGIN_FIRST = "กรุณา Login ก่อนเข้าใช้งาน";

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import shopstub.ShopServer;
 
-/** J1 launch and J2 home slides. */
+/** Launch and home slides. */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobsTest {
 	private ShopServer server;
